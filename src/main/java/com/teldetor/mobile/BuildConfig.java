@@ -1,0 +1,13 @@
+package com.teldetor.mobile;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.example.phoneapp";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "phoneapp_example";
+  public static final int VERSION_CODE = 23;
+  public static final String VERSION_NAME = "1.4.1122";
+}
