@@ -184,11 +184,9 @@ public class ContactsActivity extends ListActivity implements View.OnClickListen
 
         @Override
         protected void onPostExecute(Contacts contacts) {
-            // An empty result leaves the current adapter as it is.
-            if (contacts.size() > 0) {
-                mAdapter = new ContactsAdapter(ContactsActivity.this, contacts);
-                setListAdapter(mAdapter);
-            }
+            // An empty result empties the list too.
+            mAdapter = new ContactsAdapter(ContactsActivity.this, contacts);
+            setListAdapter(mAdapter);
         }
     }
 

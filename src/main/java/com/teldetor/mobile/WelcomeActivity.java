@@ -1910,7 +1910,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                     contactEmails.add(mContact.getEmail());
                     WebClient.sInstance.setEmails(contactEmails);
                 }
-                mLogsInitialized = true;
+                mLoginInitialized = true;
             }
         }
     }
