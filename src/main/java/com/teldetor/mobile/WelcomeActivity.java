@@ -799,7 +799,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
 
                     mLoginError = true;
                     if (mUsePhoneNumber) {
-                        setPhoneNumber(mPhoneNumber);
+                        // The refused number is asked for again
+                        setPhoneNumber(null);
                     } else {
                         showDialog(DIALOG_LOGIN);
                     }
