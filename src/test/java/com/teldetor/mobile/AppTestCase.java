@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -123,6 +124,29 @@ public abstract class AppTestCase {
     public static <T extends Activity> T launch(Class<T> type) {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         return controller.get();
+    }
+
+    /** The welcome screen, logged in with the saved phone number. */
+    protected VisioActivity loggedIn() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_phone_number", PHONE).commit();
+        VisioActivity welcome = launch(VisioActivity.class);
+        waitFor("the ready message", () -> text(welcome, R.id.message).contains("is ready"));
+        return welcome;
+    }
+
+    /** A caller opens a session, the user answers, and the camera screen joins it. */
+    protected CameraActivity answerCall(VisioActivity welcome) {
+        ShadowVisioClientNative.callerOpensSession(new Contact("expert@teldetor.test", "Expert", "Experts",
+                "expert@teldetor.test", "+33698765432", "", "", Contact.STATUS_LOGGEDIN, false));
+        AnswerButton answer = welcome.findViewById(R.id.reply);
+        waitFor("the call", answer::isCalled);
+        answer.performClick();
+        Intent[] started = new Intent[1];
+        waitFor("the camera screen", () -> (started[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started[0]).setup().get();
+        createSurface(camera.findViewById(R.id.input_surface));
+        waitFor("the session", ShadowVisioClientNative::isInSession);
+        return camera;
     }
 
     public static String text(Activity activity, int id) {
