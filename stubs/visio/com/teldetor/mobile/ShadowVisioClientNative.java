@@ -17,9 +17,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -54,6 +52,9 @@ public class ShadowVisioClientNative {
 
     // The remote side: the session, its users, what the server queued for the app
     private static final ConcurrentLinkedQueue<VisioMessage> sMessages = new ConcurrentLinkedQueue<VisioMessage>();
+    /** Upload ends, each handed out once its time has come. */
+    private static final Map<VisioMessage, Long> sUploadEnds = new ConcurrentHashMap<VisioMessage, Long>();
+    public static final long UPLOAD_MILLIS = 300;
     private static final AtomicInteger sNextSessionId = new AtomicInteger(1000);
     private static volatile int sSessionId = 0;
     private static volatile boolean sInSession = false;
@@ -63,6 +64,7 @@ public class ShadowVisioClientNative {
     // What the app sent
     public static final AtomicInteger sentFrames = new AtomicInteger();
     public static final List<byte[]> whiteboardImages = new CopyOnWriteArrayList<byte[]>();
+    public static final AtomicInteger uploadsEnded = new AtomicInteger();
     public static final List<String> videoRequests = new CopyOnWriteArrayList<String>();
     public static final List<String> calls = new CopyOnWriteArrayList<String>();
     public static volatile int[] inputVideoAspectRatio = {0, 0};
@@ -331,7 +333,7 @@ public class ShadowVisioClientNative {
             return false;
         whiteboardImages.add(image);
         sMessages.add(new VisioMessage(VisioClient.MESSAGE_UPLOAD_PROGRESS, image.length, null));
-        sMessages.add(new VisioMessage(VisioClient.MESSAGE_UPLOAD_PROGRESS, 0, null));
+        sUploadEnds.put(new VisioMessage(VisioClient.MESSAGE_UPLOAD_PROGRESS, 0, null), System.currentTimeMillis() + UPLOAD_MILLIS);
         return true;
     }
 
@@ -342,7 +344,18 @@ public class ShadowVisioClientNative {
 
     @Implementation
     protected VisioMessage nativeProcessMessage(long pointer) {
-        return sContexts.containsKey(pointer) ? sMessages.poll() : null;
+        if (!sContexts.containsKey(pointer))
+            return null;
+        VisioMessage message = sMessages.poll();
+        if (message == null) {
+            for (Map.Entry<VisioMessage, Long> end : sUploadEnds.entrySet()) {
+                if (end.getValue() <= System.currentTimeMillis() && sUploadEnds.remove(end.getKey()) != null) {
+                    uploadsEnded.incrementAndGet();
+                    return end.getKey();
+                }
+            }
+        }
+        return message;
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 3: answering a video call. */
 public class AnswerCallJobTest extends AppTestCase {
@@ -22,8 +21,7 @@ public class AnswerCallJobTest extends AppTestCase {
         backOffice.conferences.put("session_" + sessionId, java.util.Arrays.asList("+33698765432"));
 
         // Frames from the camera go to the engine
-        Object wrapper = ReflectionHelpers.getField(VisioClient.sInstance, "mCamera");
-        Camera device = ReflectionHelpers.getField(wrapper, "mCamera");
+        Camera device = openedCamera();
         waitFor("frames on the native side", () -> {
             shadowOf(device).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
             return ShadowVisioClientNative.sentFrames.get() > 0;

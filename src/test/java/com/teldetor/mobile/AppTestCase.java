@@ -54,6 +54,7 @@ public abstract class AppTestCase {
 
     @Before
     public void startHost() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         backOffice = new BackOffice(0, new File("stubs/backoffice/accounts.txt"), temp.newFolder("backoffice"));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -128,14 +129,18 @@ public abstract class AppTestCase {
 
     /** The welcome screen, logged in with the saved phone number. */
     protected VisioActivity loggedIn() {
+        return loggedIn(VisioActivity.class);
+    }
+
+    protected <T extends WelcomeActivity> T loggedIn(Class<T> type) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_phone_number", PHONE).commit();
-        VisioActivity welcome = launch(VisioActivity.class);
+        T welcome = launch(type);
         waitFor("the ready message", () -> text(welcome, R.id.message).contains("is ready"));
         return welcome;
     }
 
     /** A caller opens a session, the user answers, and the camera screen joins it. */
-    protected CameraActivity answerCall(VisioActivity welcome) {
+    protected CameraActivity answerCall(WelcomeActivity welcome) {
         ShadowVisioClientNative.callerOpensSession(new Contact("expert@teldetor.test", "Expert", "Experts",
                 "expert@teldetor.test", "+33698765432", "", "", Contact.STATUS_LOGGEDIN, false));
         AnswerButton answer = welcome.findViewById(R.id.reply);
@@ -147,6 +152,12 @@ public abstract class AppTestCase {
         createSurface(camera.findViewById(R.id.input_surface));
         waitFor("the session", ShadowVisioClientNative::isInSession);
         return camera;
+    }
+
+    /** The camera device the app opened. */
+    public static Camera openedCamera() {
+        Object wrapper = ReflectionHelpers.getField(VisioClient.sInstance, "mCamera");
+        return ReflectionHelpers.getField(wrapper, "mCamera");
     }
 
     public static String text(Activity activity, int id) {

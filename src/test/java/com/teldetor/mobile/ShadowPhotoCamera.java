@@ -33,6 +33,9 @@ public class ShadowPhotoCamera extends ShadowCamera {
                     Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_TORCH);
             shadow.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "10");
+            parameters.set("zoom", "0");
         }
         return parameters;
     }
