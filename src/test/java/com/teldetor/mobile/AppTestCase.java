@@ -50,12 +50,15 @@ public abstract class AppTestCase {
     public TemporaryFolder temp = new TemporaryFolder();
 
     protected BackOffice backOffice;
+    /** The intent that started the camera screen of the last answered call. */
+    protected Intent cameraIntent;
     protected Application app;
 
     @Before
     public void startHost() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
+        AndroidHttp.install();
         backOffice = new BackOffice(0, new File("stubs/backoffice/accounts.txt"), temp.newFolder("backoffice"));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("preference_endpoint", backOffice.endpoint())
@@ -148,7 +151,8 @@ public abstract class AppTestCase {
         answer.performClick();
         Intent[] started = new Intent[1];
         waitFor("the camera screen", () -> (started[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started[0]).setup().get();
+        cameraIntent = started[0];
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
         createSurface(camera.findViewById(R.id.input_surface));
         waitFor("the session", ShadowVisioClientNative::isInSession);
         return camera;
