@@ -3,21 +3,15 @@ package com.teldetor.mobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,20 +20,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import backoffice.BackOffice;
 
 /**
- * The host's part for the job tests: the back-office stand-in on localhost with the endpoint
- * preference pointing at it, runtime permissions granted as by a user who accepted them, a back
- * camera, and a main looper that is idled while waiting for the app's background threads.
+ * The job tests start behind the accepted licence, on the host the start runner gives (Host), and
+ * idle the main looper while they wait for the app's background threads.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -59,33 +50,8 @@ public abstract class AppTestCase {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         AndroidHttp.install();
-        backOffice = new BackOffice(0, new File("stubs/backoffice/accounts.txt"), temp.newFolder("backoffice"));
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("preference_endpoint", backOffice.endpoint())
-                .putBoolean("license_accepted", true)
-                .commit();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        connectWifi(app);
-    }
-
-    /** The device's network: Wi-Fi connected, mobile data off. */
-    public static void connectWifi(Application app) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.DISCONNECTED));
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-    }
-
-    private static NetworkInfo network(int type, String name, NetworkInfo.State state) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true, state);
-        ReflectionHelpers.setField(info, "mTypeName", name);
-        return info;
+        backOffice = Host.start(app, temp.newFolder("backoffice"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("license_accepted", true).commit();
     }
 
     @After
