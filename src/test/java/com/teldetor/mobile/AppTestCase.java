@@ -41,6 +41,8 @@ public abstract class AppTestCase {
     public TemporaryFolder temp = new TemporaryFolder();
 
     protected BackOffice backOffice;
+    /** The controller of the last welcome screen logged in. */
+    protected ActivityController<? extends WelcomeActivity> welcomeController;
     /** The intent that started the camera screen of the last answered call. */
     protected Intent cameraIntent;
     protected Application app;
@@ -103,7 +105,9 @@ public abstract class AppTestCase {
 
     protected <T extends WelcomeActivity> T loggedIn(Class<T> type) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_phone_number", PHONE).commit();
-        T welcome = launch(type);
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        welcomeController = controller;
+        T welcome = controller.get();
         waitFor("the ready message", () -> text(welcome, R.id.message).contains("is ready"));
         return welcome;
     }
@@ -122,6 +126,13 @@ public abstract class AppTestCase {
         createSurface(camera.findViewById(R.id.input_surface));
         waitFor("the session", ShadowVisioClientNative::isInSession);
         return camera;
+    }
+
+    /** The activity the given one started last, created and resumed. */
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The camera device the app opened. */
