@@ -50,7 +50,7 @@ public class BackOffice {
     private final Map<String, Account> mAccounts = new LinkedHashMap<>();
     private final AtomicInteger mNextMessage = new AtomicInteger(1);
     private final SecureRandom mRandom = new SecureRandom();
-    /** Every request, as "METHOD /path?query". */
+    /** Every request, as "METHOD /path?query", followed by its Content-Range when it has one. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Conference name to its participants. */
     public final Map<String, List<String>> conferences = new ConcurrentHashMap<>();
@@ -117,7 +117,8 @@ public class BackOffice {
     private void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String path = exchange.getRequestURI().getPath();
-        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+        String range = exchange.getRequestHeaders().getFirst("Content-Range");
+        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + (range == null ? "" : " " + range));
         Map<String, List<String>> params = parse(query);
         try {
             if (path.endsWith("/twilio/token")) {
