@@ -49,7 +49,6 @@ public abstract class AppTestCase {
 
     @Before
     public void startHost() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         AndroidHttp.install();
         backOffice = Host.start(app, temp.newFolder("backoffice"));
