@@ -67,7 +67,6 @@ public class ShadowVisioClientNative {
     public static final AtomicInteger uploadsEnded = new AtomicInteger();
     public static final List<String> videoRequests = new CopyOnWriteArrayList<String>();
     public static final List<String> calls = new CopyOnWriteArrayList<String>();
-    public static volatile int[] inputVideoAspectRatio = {0, 0};
 
     // ---------------------------------------------------------------------------------------
     // Remote-side API
@@ -408,8 +407,7 @@ public class ShadowVisioClientNative {
 
     @Implementation
     protected static boolean nativeSetInputVideoAspectRatio(int width, int height) {
-        inputVideoAspectRatio = new int[] {width, height};
-        return true;
+        return width >= 0 && height >= 0;
     }
 
     @Implementation

@@ -17,6 +17,7 @@ public class AnswerCallJobTest extends AppTestCase {
         waitFor("Twilio", () -> BasicPhone.sInstance.isLogged());
         answerCall(welcome);
 
+        waitFor("the whiteboard", ShadowVisioClientNative::usesWhiteboard);
         int sessionId = VisioClient.sInstance.getSessionId();
         backOffice.conferences.put("session_" + sessionId, java.util.Arrays.asList("+33698765432"));
 
