@@ -2,6 +2,7 @@ package com.teldetor.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -49,9 +50,5 @@ public class PhoneAudioJobTest extends AppTestCase {
         BasicPhone.sInstance.joinConference();
         waitFor("the conference", () -> BasicPhone.sInstance.isConnected());
         assertEquals(java.util.Arrays.asList("+33698765432", "+33611111111"), backOffice.conferences.get("room_1"));
-    }
-
-    private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog);
     }
 }
