@@ -5,7 +5,8 @@
  * app reads them ({"command":…,"result":…}), stores device information, coordinates and uploads
  * (HEAD gives the stored length and Content-MD5, PUT with Content-Range writes the chunk at its
  * offset), records e-mailed batches and links in an outbox file (no mail is sent), delivers queued
- * messages until they are cleared, and issues Twilio capability tokens and conferences.
+ * messages until they are cleared, and issues Twilio capability tokens and conferences. Tests can
+ * have given requests answered with an error or left without a body, as a failing network does.
  */
 package backoffice;
 
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,6 +58,10 @@ public class BackOffice {
     public final Map<String, List<String>> conferences = new ConcurrentHashMap<>();
     /** Validation code last sent to each caller. */
     public final Map<String, String> validationCodes = new ConcurrentHashMap<>();
+    /** Requests to fail with a 500, as "METHOD cmd" to how many times. */
+    public final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    /** Requests, as "METHOD cmd", whose next answer stops after its headers. */
+    public final Set<String> stalls = ConcurrentHashMap.newKeySet();
 
     public BackOffice(int port, File accounts, File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -120,6 +126,23 @@ public class BackOffice {
         String range = exchange.getRequestHeaders().getFirst("Content-Range");
         requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + (range == null ? "" : " " + range));
         Map<String, List<String>> params = parse(query);
+        String key = exchange.getRequestMethod() + " " + first(params, "cmd");
+        Integer failing = failures.computeIfPresent(key, (k, n) -> n - 1);
+        if (failing != null && failing >= 0) {
+            send(exchange, 500, "Failure");
+            return;
+        }
+        if (stalls.remove(key)) {
+            // The body never comes: the app's read times out
+            exchange.sendResponseHeaders(200, 100);
+            try {
+                Thread.sleep(6000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+            return;
+        }
         try {
             if (path.endsWith("/twilio/token")) {
                 token(exchange, params);

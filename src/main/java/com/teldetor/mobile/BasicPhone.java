@@ -170,7 +170,7 @@ public class BasicPhone implements DeviceListener, ConnectionListener, Twilio.In
     }
 
     /**
-     * Returns null unless the conference URL, the caller and the name are all set. Only
+     * Returns null unless the conference URL, the caller and the name are all set. The name and
      * participants are encoded here. For example, name "room" with participants a and b gives
      * "?conferenceName=room&caller=<caller>&participants[]=a&participants[]=b".
      */
@@ -179,7 +179,7 @@ public class BasicPhone implements DeviceListener, ConnectionListener, Twilio.In
         if((mConferenceUrl == null) || (mCallerPhoneNumber == null) || (conferenceName == null))
             return null;
         StringBuilder urlBuilder = new StringBuilder(mConferenceUrl);
-        urlBuilder.append("?conferenceName=").append(conferenceName);
+        urlBuilder.append("?conferenceName=").append(Uri.encode(conferenceName));
         urlBuilder.append("&caller=").append(mCallerPhoneNumber);
         if(participants != null) {
             for (String participant : participants) {
@@ -250,12 +250,12 @@ public class BasicPhone implements DeviceListener, ConnectionListener, Twilio.In
                 return ret;
             }
             // login() only starts the token request and returns at once. mQueuedConnect makes
-            // LoginTask rerun the call or conference after the token arrives. This run continues
-            // only if a device already exists.
+            // LoginTask rerun the call or conference after the token arrives, so this run stops.
             if (!isCapabilityTokenValid()) {
                 // if the token has expired, log in again
                 mQueuedConnect = true;
                 login(mCallerPhoneNumber);
+                return ret;
             }
 
             if (mDevice == null) {
@@ -349,6 +349,9 @@ public class BasicPhone implements DeviceListener, ConnectionListener, Twilio.In
             mode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_IN_CALL;
         } else if(mRinging) {
             mode = AudioManager.MODE_RINGTONE;
+        }
+        if(!mInCall) {
+            audioManager.abandonAudioFocus(null);
         }
         audioManager.setMode(mode);
     }
@@ -619,6 +622,10 @@ public class BasicPhone implements DeviceListener, ConnectionListener, Twilio.In
         // message.
         if(inConnection == mConnection) {
             mConnection = null;
+            if (mInCall) {
+                mInCall = false;
+                updatePhoneMode();
+            }
             if (mBasicConnectionListener != null) {
                 mBasicConnectionListener.onConnectionFailedConnecting(inErrorMessage);
             }
@@ -688,13 +695,11 @@ public class BasicPhone implements DeviceListener, ConnectionListener, Twilio.In
                     mLoginListener.onLoginFinished(validationCode != null);
                 }
                 // Replays the action a background task deferred while the token was refreshed.
-                // Conference plus numbers calls the participants, a conference name alone joins,
-                // and numbers alone dial the first number. The flag is cleared so the action runs
-                // only once per login.
+                // A conference name joins it again off the main thread, calling the participants
+                // into a conference it creates, and numbers alone dial the first number. The flag
+                // is cleared so the action runs only once per login.
                 if (mQueuedConnect) {
-                    if ((mConferenceName != null) && (mPhoneNumbers != null)) {
-                        callConference();
-                    } else if(mConferenceName != null) {
+                    if(mConferenceName != null) {
                         joinConference();
                     } else if(mPhoneNumbers != null) {
                         call();
@@ -727,9 +732,10 @@ public class BasicPhone implements DeviceListener, ConnectionListener, Twilio.In
                 return ret;
             }
             if(!isCapabilityTokenValid()) {
-                // if the token has expired, log in again
+                // if the token has expired, log in again; LoginTask calls again
                 mQueuedConnect = true;
                 login(mCallerPhoneNumber);
+                return ret;
             }
 
             if (mDevice == null) {

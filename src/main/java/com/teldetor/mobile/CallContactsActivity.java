@@ -240,7 +240,9 @@ public class CallContactsActivity extends ExpandableListActivity implements
 		switch (msg.what) {
 		case 20: {
 			final Contact contact = msg.getData().getParcelable("contact");
-			mAdapter.updateContact(contact);
+			// No adapter exists before the contacts are loaded, or when none were found.
+			if (mAdapter != null)
+				mAdapter.updateContact(contact);
 			return true;
 		}
 		default: {

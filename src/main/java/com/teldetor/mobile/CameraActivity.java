@@ -385,6 +385,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 									if (mPhotoButton != null) {
 										mPhotoButton.setWaiting(!mPhotosQueue.isEmpty());
 									}
+									// The last queued photo is sent: all is completed
+									if (mPhotosQueue.isEmpty()) {
+										hideProgressDialog();
+									}
 								}
 								// Sends whatever is now at the head of the queue. When the queue
 								// has just emptied, this does nothing.

@@ -670,9 +670,9 @@ public class CameraParameters implements Serializable {
 				mVideoFpsRanges.add(maxFpsRange);
 			}
 
-			// The second pass takes from the ranges that did not qualify, widest first, until the
-			// result holds as many entries as ranges were left after the first pass.
-			setupFpsRangeList = fpsRangesCopy.size();
+			// The second pass appends the ranges that did not qualify, widest first, until all of
+			// them are in the result.
+			setupFpsRangeList += fpsRangesCopy.size();
 
 			while (mVideoFpsRanges.size() < setupFpsRangeList) {
 				FpsRange maxFpsRange = null;
@@ -698,7 +698,7 @@ public class CameraParameters implements Serializable {
 	 * Class that encapsulates Video/Picture size information.
 	 * 
 	 */
-	static class Size implements Comparable<Size> {
+	static class Size implements Comparable<Size>, Serializable {
 		final int width;
 		final int height;
 
@@ -755,7 +755,7 @@ public class CameraParameters implements Serializable {
 	 * Class that encapsulates FPS range information of a Video stream.
 	 * 
 	 */
-	static class FpsRange implements Comparable<FpsRange> {
+	static class FpsRange implements Comparable<FpsRange>, Serializable {
 		final int min;
 		final int max;
 

@@ -141,8 +141,8 @@ public class CameraWrapper implements Camera.ErrorCallback
     }
     
     /**
-     * On IOException the camera is released and mCamera becomes null, so isOk() is false until
-     * open() succeeds again.
+     * On IOException the camera is released with its cached parameters and mCamera becomes null,
+     * so isOk() is false until open() succeeds again.
      */
     synchronized public void setPreviewDisplay(SurfaceHolder holder) {
         if (mCamera != null) {
@@ -151,8 +151,7 @@ public class CameraWrapper implements Camera.ErrorCallback
             }
             catch (IOException e) {
                 Log.c(e);
-                mCamera.release();
-                mCamera = null;
+                release();
             }
         }
     }

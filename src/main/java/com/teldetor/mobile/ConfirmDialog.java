@@ -10,7 +10,7 @@ import android.widget.TextView;
  * A modal yes/no confirmation dialog.
  * 
  */
-public class ConfirmDialog extends AlertDialog implements android.content.DialogInterface.OnClickListener {
+public class ConfirmDialog extends AlertDialog implements android.content.DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
     /**
      * Main listener interface.
@@ -41,6 +41,7 @@ public class ConfirmDialog extends AlertDialog implements android.content.Dialog
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         setTitle(context.getString(R.string.dialog_confirm_title));
         setCancelable(true);
+        setOnCancelListener(this);
 
         TextView text = new TextView(context);
         text.setPadding(5, 5, 5, 5);
@@ -65,10 +66,15 @@ public class ConfirmDialog extends AlertDialog implements android.content.Dialog
         case BUTTON_NEGATIVE:
             mListener.onDialogConfirmClick(false);
             break;
-        // Reached for any button other than yes or no.
+        // Reached when the dialog is cancelled, with back or a touch outside.
         default:
             mListener.onDialogConfirmCancel();
         }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        onClick(dialog, BUTTON_NEUTRAL);
     }
     
 } // ConfirmDialog

@@ -63,22 +63,20 @@ public class DebugActivity extends Activity implements View.OnClickListener, Han
                     int progress = b.getInt("progress");
                     int total = b.getInt("total");
                     if (mProgressDialog != null) {
-                        // A max of 100 marks the indeterminate dialog opened by onClick. The first
-                        // progress message switches it to a bar with the real total, and that
-                        // message's progress is not applied.
-                        if (mProgressDialog.getMax() == 100) {
+                        // The indeterminate dialog opened by onClick marks the first progress
+                        // message, which switches it to a bar with the real total.
+                        if (mProgressDialog.isIndeterminate()) {
                             mProgressDialog.setIndeterminate(false);
                             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             mProgressDialog.setMax(total);
+                        }
+                        // Progress equal to the total means the upload is done, so the dialog
+                        // is closed.
+                        if (total == progress) {
+                            mProgressDialog.dismiss();
+                            mProgressDialog = null;
                         } else {
-                            // Progress equal to the total means the upload is done, so the dialog
-                            // is closed.
-                            if (total == progress) {
-                                mProgressDialog.dismiss();
-                                mProgressDialog = null;
-                            } else {
-                                mProgressDialog.setProgress(progress);
-                            }
+                            mProgressDialog.setProgress(progress);
                         }
                     }
                     processed = true;

@@ -115,7 +115,8 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		// Ids are positions, which change when a filter drops folders.
+		return false;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  * Asks the user to turn on location. The positive button opens the system location settings; the
  * neutral OK button asks the listener to try again.
  */
-public class GpsDialog extends AlertDialog implements DialogInterface.OnClickListener {
+public class GpsDialog extends AlertDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
 	public interface Listener {
 		void onDialogGpsClick();
@@ -24,6 +24,7 @@ public class GpsDialog extends AlertDialog implements DialogInterface.OnClickLis
 		super(context);
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		setCancelable(true);
+		setOnCancelListener(this);
 		setMessage(context.getString(com.teldetor.mobile.R.string.please_turn_on_gps));
 		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(com.teldetor.mobile.R.string.gps_settings), this);
 		setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(android.R.string.ok), this);
@@ -39,8 +40,10 @@ public class GpsDialog extends AlertDialog implements DialogInterface.OnClickLis
 		if (mListener != null) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				// The listener is not told; the user has to press OK afterwards to retry.
+				// The button closes this dialog, so the listener retries at once: location is
+				// still off, and the dialog shown again offers OK once the user comes back.
 				getContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+				mListener.onDialogGpsClick();
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
 				mListener.onDialogGpsClick();
@@ -50,5 +53,11 @@ public class GpsDialog extends AlertDialog implements DialogInterface.OnClickLis
 				break;
 			}
 		}
+	}
+
+	// Back or a touch outside the dialog
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 	}
 }

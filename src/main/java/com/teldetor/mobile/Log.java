@@ -170,7 +170,9 @@ public class Log {
             // Must run after logsDirectory is set, since listLogs() returns null before that.
             deleteOldLogs();
 
-            packageVersion = "1.4.1122";
+            // Only when the package information could not be read
+            if (packageVersion == null)
+                packageVersion = "1.4.1122";
             packageBuildDate = context.getString(R.string.app_build_date);
             twilioVersion = Twilio.getVersion();
 

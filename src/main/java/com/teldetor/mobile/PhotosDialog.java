@@ -94,8 +94,11 @@ public class PhotosDialog extends AlertDialog implements android.os.Handler.Call
 		mAdapter = new ThumbnailAdapter(getContext(), mHandler, items, R.layout.photos_item);
 		mThumbnailsView.setAdapter(mAdapter);
 		
-		displayPhoto(0);
-		scrollListViewToBottom();
+		// With no photo saved yet, there is nothing to show.
+		if (!items.isEmpty()) {
+			displayPhoto(0);
+			scrollListViewToBottom();
+		}
 		return true;
 	}
 	

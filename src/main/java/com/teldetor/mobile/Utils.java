@@ -69,6 +69,8 @@ public class Utils {
 	
     static SSLSocketFactory sSSLSocketFactory;
     static boolean sTrustAllHosts = false;
+    // The default HTTPS socket factory from before trustAllHosts, put back by dontTrustAllHosts
+    static javax.net.ssl.SSLSocketFactory sDefaultSSLSocketFactory;
 
     @SuppressLint("TrulyRandom")
 	public static void trustAllHosts() {
@@ -89,6 +91,8 @@ public class Utils {
         try {
         	SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, null);
+            if (sDefaultSSLSocketFactory == null)
+                sDefaultSSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
@@ -103,6 +107,8 @@ public class Utils {
     public static void dontTrustAllHosts() {
     	sTrustAllHosts = false;
     	sSSLSocketFactory = null;
+    	if (sDefaultSSLSocketFactory != null)
+    		HttpsURLConnection.setDefaultSSLSocketFactory(sDefaultSSLSocketFactory);
     }
     
     public static class MySSLSocketFactory extends SSLSocketFactory {
@@ -297,20 +303,22 @@ public class Utils {
 	}
 
     public static Object deserializeObject(String fileName) throws IOException, ClassNotFoundException {
-        FileInputStream fis = new FileInputStream(fileName);
-        BufferedInputStream bis = new BufferedInputStream(fis);
-        ObjectInputStream ois = new ObjectInputStream(bis);
-        Object obj = ois.readObject();
-        ois.close();
-        return obj;
+        try (FileInputStream fis = new FileInputStream(fileName)) {
+            BufferedInputStream bis = new BufferedInputStream(fis);
+            ObjectInputStream ois = new ObjectInputStream(bis);
+            Object obj = ois.readObject();
+            ois.close();
+            return obj;
+        }
     }
 
     public static void serializeObject(Object obj, String fileName) throws IOException {
-        FileOutputStream fos = new FileOutputStream(fileName);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        ObjectOutputStream oos = new ObjectOutputStream(bos);
-        oos.writeObject(obj);
-        oos.close();
+        try (FileOutputStream fos = new FileOutputStream(fileName)) {
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
+            ObjectOutputStream oos = new ObjectOutputStream(bos);
+            oos.writeObject(obj);
+            oos.close();
+        }
     }
 
 }

@@ -137,9 +137,8 @@ public class VideoDecoder {
 	        	ByteBuffer inputBuf = mDecoderInputBuffers[inputBufIndex];
 	        	inputBuf.clear();
 		        inputBuf.put(in);
-		        // The queued length is in.capacity(), so it matches the copied bytes only when in
-		        // spans its whole buffer from position 0.
-		        mDecoder.queueInputBuffer(inputBufIndex, 0, in.capacity(), System.currentTimeMillis() * 1000, 0);
+		        // The queued length is what put copied: the bytes from in's position to its limit.
+		        mDecoder.queueInputBuffer(inputBufIndex, 0, inputBuf.position(), System.currentTimeMillis() * 1000, 0);
 	        } else {
 	            Log.d("No input index buffer for decoder");
 	        }

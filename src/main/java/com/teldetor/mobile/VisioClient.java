@@ -1062,7 +1062,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
         // Any camera already held is released before opening again.
         mCamera.release();
 
-        return !mCamera.open(mDefaultCamera);
+        return mCamera.open(mDefaultCamera);
     }
 
     public void attachCamera(SurfaceHolder holder)
@@ -1222,11 +1222,13 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
             Bitmap bitmapSrc = null;
 
             // On OutOfMemoryError the sample size doubles and decoding is retried. Once it reaches
-            // 16 the photo is left undecoded, and the camera's original JPEG bytes are sent
-            // unchanged.
+            // 16, or when the decoder can't read the bytes, the photo is left undecoded, and the
+            // camera's original JPEG bytes are sent unchanged.
             while (bitmapSrc == null) {
                 try {
                     bitmapSrc = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                    if (bitmapSrc == null)
+                        break;
                 } catch (OutOfMemoryError e) {
                     Log.e("OutOfMemory while decoding bitmap with sample size " + options.inSampleSize);
                     options.inSampleSize *= 2;
@@ -1481,7 +1483,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
      * Any thread may queue an action. The actions thread starts on the first one and handles them
      * one at a time in queue order. Starting it also sets the messages poll interval to 100 ms.
      */
-    public void addAction(Bundle data)
+    public synchronized void addAction(Bundle data)
     {
         synchronized (mActions) {
             mActions.add(data);
@@ -2072,8 +2074,6 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                 if (message.paramObj != null) { // Else just an event
                     ByteBuffer imageBuffer = (ByteBuffer) message.paramObj;
 
-                    FileOutputStream fos;
-
                     try {
                         byte[] buffer = new byte[imageBuffer.capacity()];
                         imageBuffer.get(buffer);
@@ -2087,9 +2087,9 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
 
                             Log.i("Received " + filename + " of " + buffer.length + " bytes");
 
-                            fos = new FileOutputStream(Log.photosDirectory + "/" + filename);
-                            fos.write(buffer);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(Log.photosDirectory + "/" + filename)) {
+                                fos.write(buffer);
+                            }
                         }
                         else
                             Log.w("Unable to save file because empty");

@@ -101,7 +101,7 @@ public class WebClient {
 						this.filename = this.file.getName();
 
 						if (this.filename.contains(".log")) {
-							mime = "plain/text";
+							mime = "text/plain";
 						} else {
 							// Only the image header is read to get the MIME type. outMimeType
 							// stays null when the file cannot be decoded, and then no Content-Type
@@ -257,9 +257,8 @@ public class WebClient {
 	 */
 	public boolean writeOfflineInformation(String filename, boolean sendEmails) {
 		boolean ok = true;
-		try 
+		try (FileWriter fw = new FileWriter(new File(filename + ".txt"))) 
 		{
-			FileWriter fw = new FileWriter(new File(filename + ".txt"));
 			
 			Location loc = getLastLocation();
 			if (loc != null) 
@@ -297,14 +296,13 @@ public class WebClient {
 			File txtFile = new File(filepath + ".txt");
 			if (txtFile.exists()) 
 			{
-				FileReader fr = new FileReader(txtFile);
-				BufferedReader reader = new BufferedReader(fr);
-				String line = reader.readLine();
-				// Only a first line starting with "&" is used, so an empty sidecar adds nothing.
-				if (line != null && line.startsWith("&"))
-					command += line;
-				
-				fr.close();
+				try (FileReader fr = new FileReader(txtFile)) {
+					BufferedReader reader = new BufferedReader(fr);
+					String line = reader.readLine();
+					// Only a first line starting with "&" is used, so an empty sidecar adds nothing.
+					if (line != null && line.startsWith("&"))
+						command += line;
+				}
 			} 
 			else 
 				command += getEmailParameter();
@@ -608,8 +606,7 @@ public class WebClient {
 				String filepath = batchDir + "/"
 						+ String.valueOf(System.currentTimeMillis()) + "." + ext;
 
-				try {
-					FileOutputStream out = new FileOutputStream(filepath);
+				try (FileOutputStream out = new FileOutputStream(filepath)) {
 					out.write(data, 0, data.length);
 					out.flush();
 					out.close();
@@ -635,8 +632,7 @@ public class WebClient {
 				String filepath = batchDir + "/"
 						+ "comments.txt";
 
-				try {
-					FileOutputStream out = new FileOutputStream(filepath);
+				try (FileOutputStream out = new FileOutputStream(filepath)) {
 					out.write(comments.getBytes());
 					out.flush();
 					out.close();
@@ -947,16 +943,19 @@ public class WebClient {
 			catch (UnknownHostException err) 
 			{
 				Log.e("UnknownHostException in ResponseCode: "+err.getLocalizedMessage());
+				urlConnection.disconnect();
 				return -3;
 			} 
 			catch (SocketTimeoutException err) 
 			{
 				Log.e("SocketTimeoutException in ResponseCode: "+err.getLocalizedMessage());
+				urlConnection.disconnect();
 				return -3;
 			} 
 			catch (IOException err) 
 			{
 				Log.e("IOException in ResponseCode: "+err.getLocalizedMessage());
+				urlConnection.disconnect();
 				return -3;
 			}
 			// Anything other than 200 or 206 is returned as a negated status, for example 404
@@ -972,12 +971,16 @@ public class WebClient {
 					byte[] data = Utils.bytesFromInputStream(inputStream);
 					if (data != null)
 						command.out.write(data);
-					else
+					else {
+						// The body could not be read
 						Log.e("Returned input data is null from URL " + url);
+						res = -3;
+					}
 				} 
 				catch (IOException err) 
 				{
 					Log.e(err);
+					res = -3;
 				}
 			} 
 			else 
@@ -1007,6 +1010,8 @@ public class WebClient {
 		boolean ok = false;
 		if (mUploadUrl != null) {
 			command.url = mUploadUrl;
+			// A PUT that failed before leaves its body sink, which would turn this HEAD into a GET.
+			command.out = null;
 			int res = openUrl(command);
 			// A failed HEAD must not leave a stale resume point, so the upload falls back to
 			// starting from zero.
@@ -1102,6 +1107,8 @@ public class WebClient {
 		// connection check.
 		if (res < 0) {
 			if (command.site == Command.SITE_INTERNAL) {
+				// Leaves the queue, and is queued again at its end if it is to be retried.
+				mCommands.remove(command);
 				if (command.processError(String.format(Locale.US,
 						"HTTP error %d, retrying", -res)))
 					addCommand(command);
@@ -1128,13 +1135,15 @@ public class WebClient {
 				sendHead(command);
 				if (sendPut(command))
 					ok = true;
+				else if (!command.processError("Upload of " + command.filename + " failed"))
+					mCommands.remove(command);
 			} else {
 				if (sendGet(command))
 					ok = true;
 			}
 
-			// A failed command stays in the queue. Because getNextCommand takes the oldest match,
-			// it is retried before later commands.
+			// A failed upload stays in the queue until processError gives up on it. Because
+			// getNextCommand takes the oldest match, it is retried before later commands.
 			if (ok)
 				mCommands.remove(command);
 		}

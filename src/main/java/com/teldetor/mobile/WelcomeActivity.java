@@ -1114,6 +1114,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
             }
 
         } else {
+            closeStream(is);
             return true;
         }
 
@@ -1639,9 +1640,11 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 @Override
                 public void onSignalStrengthChanged(int asu) {
                     super.onSignalStrengthChanged(asu);
-                    // SIGNAL_STRENGTH_NONE_OR_UNKNOWN = 99
-                    mSignal = asu * 100 / 31;
-                    WebClient.sInstance.deviceInformation("signal", String.valueOf(mSignal));
+                    // SIGNAL_STRENGTH_NONE_OR_UNKNOWN = 99 is unknown, as -1, and not sent
+                    mSignal = (asu == 99) ? -1 : asu * 100 / 31;
+                    if (mSignal > -1) {
+                        WebClient.sInstance.deviceInformation("signal", String.valueOf(mSignal));
+                    }
                 }
             };
 

@@ -7,17 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 9: calling or e-mailing contacts from the server and the device. */
 public class CallContactsJobTest extends AppTestCase {
 
     @Test
     public void checkedContactsAreCalledAndMailed() {
+        // A contact update that comes before any contact is listed waits for the list
+        assertTrue(VisioClient.sInstance.getContacts().isEmpty());
+        Message update = Message.obtain(null, 20);
+        update.getData().putParcelable("contact", new Contact("boss@teldetor.test", "Boss", "", "", "", "", "", Contact.STATUS_LOGGEDIN, false));
+        assertTrue(Robolectric.buildActivity(CallContactsActivity.class).setup().get().handleMessage(update));
+
         ShadowVisioClientNative.serverContacts(
                 new Contact("expert@teldetor.test", "Expert", "Experts", "expert@teldetor.test", "+33698765432", "Boiler", "", Contact.STATUS_LOGGEDIN, true),
                 new Contact("boss@teldetor.test", "Boss", "Office", "boss@teldetor.test", "+33611111111", "Manager", "", Contact.STATUS_LOGGEDIN, false));

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +70,7 @@ public class MediaRulesTest {
     }
 
     @Test
-    public void videoPictureSizeAndFpsChoices() {
+    public void videoPictureSizeAndFpsChoices() throws Exception {
         Camera camera = Camera.open(0);
         CameraParameters parameters = new CameraParameters();
         parameters.setSupportedVideoSizes(sizes(camera, 176, 144, 320, 240, 640, 480, 1280, 960));
@@ -84,8 +85,13 @@ public class MediaRulesTest {
                 new CameraParameters.FpsRange(15), new CameraParameters.FpsRange(new int[] {10000, 30000}),
                 new CameraParameters.FpsRange(new int[] {15000, 30000}), new CameraParameters.FpsRange(new int[] {7000, 8000}));
         parameters.setSupportedVideoFpsRanges(ranges);
-        assertEquals("[15-30, 15-15, 10-30]", parameters.getSupportedVideoFpsRanges().toString());
+        assertEquals("[15-30, 15-15, 10-30, 5-15, 7-8]", parameters.getSupportedVideoFpsRanges().toString());
         camera.release();
+
+        File saved = File.createTempFile("parameters", ".bin");
+        saved.deleteOnExit();
+        Utils.serializeObject(parameters, saved.getPath());
+        assertEquals("[1024x768]", ((CameraParameters) Utils.deserializeObject(saved.getPath())).getSupportedPictureSizes().toString());
     }
 
     @Test
@@ -114,7 +120,7 @@ public class MediaRulesTest {
     @Test
     public void flashModesMapToTheCameraModes() {
         VisioClient client = new VisioClient();
-        client.openCamera();
+        assertTrue(client.openCamera());
         assertTrue(client.initFlash());
         client.setFlashVideo(true);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Cameras.flash(client));
@@ -142,9 +148,9 @@ public class MediaRulesTest {
         plain.releaseCamera();
     }
 
-    private byte[] batchPhoto(VisioClient client, int width, int height) {
+    private byte[] batchPhoto(VisioClient client, byte[] photo) {
         messages.clear();
-        client.sendPicture(ShadowPhotoCamera.jpeg(width, height));
+        client.sendPicture(photo);
         shadowOf(Looper.getMainLooper()).idle();
         for (Message m : messages)
             if (m.what == 14)
@@ -160,13 +166,22 @@ public class MediaRulesTest {
     }
 
     @Test
-    public void photosFitInto1280AndGoToTheBatchOutsideACall() {
+    public void photosFitInto1280AndGoToTheBatchOutsideACall() throws Exception {
         VisioClient client = new VisioClient();
         client.setHandler(handler);
-        assertEquals("[960, 1280]", Arrays.toString(size(batchPhoto(client, 3000, 4000))));
-        assertEquals("[1280, 720]", Arrays.toString(size(batchPhoto(client, 2560, 1440))));
-        assertEquals("[800, 600]", Arrays.toString(size(batchPhoto(client, 800, 600))));
+        assertEquals("[960, 1280]", Arrays.toString(size(batchPhoto(client, ShadowPhotoCamera.jpeg(3000, 4000)))));
+        assertEquals("[1280, 720]", Arrays.toString(size(batchPhoto(client, ShadowPhotoCamera.jpeg(2560, 1440)))));
+        assertEquals("[800, 600]", Arrays.toString(size(batchPhoto(client, ShadowPhotoCamera.jpeg(800, 600)))));
         assertTrue(messages.stream().anyMatch(m -> m.what == 28 && m.getData().getBoolean("result")));
+        // Bytes the decoder can't read go on as they came
+        messages.clear();
+        Thread camera = new Thread(() -> client.sendPicture(new byte[] {1, 2, 3}));
+        camera.setDaemon(true);
+        camera.start();
+        camera.join(10000);
+        assertFalse("the picture callback returns", camera.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(messages.stream().anyMatch(m -> m.what == 14 && Arrays.equals(new byte[] {1, 2, 3}, m.getData().getByteArray("data"))));
     }
 
     private void process(VisioClient client, int type, int param, Object object) {

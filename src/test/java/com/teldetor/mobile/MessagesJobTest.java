@@ -1,6 +1,7 @@
 package com.teldetor.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: messages from the back office. */
 public class MessagesJobTest extends AppTestCase {
@@ -35,6 +38,20 @@ public class MessagesJobTest extends AppTestCase {
         int coords = backOffice.queueMessage(PHONE, "coords", null);
         waitFor("the GPS dialog", () -> ShadowDialog.getLatestDialog() instanceof GpsDialog);
         waitFor("the cleared coords", () -> backOffice.requests.stream().anyMatch(r -> r.contains("cmd=clear&message=" + coords)));
+
+        // Back closes the dialog and the location manager lets it go
+        GpsDialog dialog = (GpsDialog) ShadowDialog.getLatestDialog();
+        dialog.cancel();
+        idle();
+        assertNull(ReflectionHelpers.getField(GpsManager.sInstance, "mDialog"));
+
+        // Asked again, the settings button opens the location settings; the dialog stays for OK
+        backOffice.queueMessage(PHONE, "coords", null);
+        waitFor("the GPS dialog again", () -> ShadowDialog.getLatestDialog() != dialog);
+        ((GpsDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(welcome).getNextStartedActivity().getAction());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // Once the user turned it on, OK sends the location
         Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 
 import com.twilio.client.Connection;
+import com.twilio.client.Device;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: phone audio through Twilio. */
 public class PhoneAudioJobTest extends AppTestCase {
@@ -50,5 +54,19 @@ public class PhoneAudioJobTest extends AppTestCase {
         BasicPhone.sInstance.joinConference();
         waitFor("the conference", () -> BasicPhone.sInstance.isConnected());
         assertEquals(java.util.Arrays.asList("+33698765432", "+33611111111"), backOffice.conferences.get("room_1"));
+
+        // The call ends on an error: the audio is no longer in call
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        BasicPhone.sInstance.onDisconnected(ReflectionHelpers.getField(BasicPhone.sInstance, "mConnection"), 31003, "Connection lost");
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+
+        // With an expired token the log-in runs first, then the conference is joined
+        Device device = ReflectionHelpers.getField(BasicPhone.sInstance, "mDevice");
+        device.updateCapabilityToken("expires=1;scope=incoming,outgoing");
+        BasicPhone.sInstance.setConferenceName("room_2");
+        BasicPhone.sInstance.joinConference();
+        waitFor("the conference after the log-in", () -> BasicPhone.sInstance.isConnected());
+        assertEquals(java.util.Arrays.asList("+33698765432", "+33611111111"), backOffice.conferences.get("room_2"));
     }
 }

@@ -23,6 +23,10 @@ public class ReceivedImagesJobTest extends AppTestCase {
         VisioActivity welcome = loggedIn();
         CameraActivity camera = answerCall(welcome);
         assertEquals(View.GONE, camera.findViewById(R.id.gallery).getVisibility());
+        PhotosDialog none = new PhotosDialog(camera);
+        none.show();
+        assertEquals(0, ((ListView) none.findViewById(R.id.thumbnails)).getAdapter().getCount());
+        none.dismiss();
 
         ShadowVisioClientNative.sendImage(ShadowPhotoCamera.jpeg(320, 240));
         waitFor("the gallery button", () -> camera.findViewById(R.id.gallery).getVisibility() == View.VISIBLE);

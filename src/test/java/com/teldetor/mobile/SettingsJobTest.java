@@ -1,6 +1,8 @@
 package com.teldetor.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.CheckBoxPreference;
@@ -10,6 +12,9 @@ import android.preference.ListPreference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** Job 11: the settings screen, applied when the welcome screen resumes. */
 public class SettingsJobTest extends AppTestCase {
@@ -29,5 +34,17 @@ public class SettingsJobTest extends AppTestCase {
         welcomeController.resume();
         waitFor("the Android encoder", () -> VideoCodec.sUseAndroidH264Encoder);
         waitFor("the new endpoint", () -> "http://localhost:9/other".equals(ReflectionHelpers.getField(WebClient.sInstance, "mInternalEndpoint")));
+
+        // Certificate validation turned off, then on again, checks certificates as before
+        SSLSocketFactory checking = HttpsURLConnection.getDefaultSSLSocketFactory();
+        CheckBoxPreference validation = (CheckBoxPreference) settings.findPreference("preference_disable_certificate_validation");
+        validation.setChecked(true);
+        welcomeController.pause().resume();
+        waitFor("all certificates accepted", () -> Utils.sTrustAllHosts);
+        assertNotSame(checking, HttpsURLConnection.getDefaultSSLSocketFactory());
+        validation.setChecked(false);
+        welcomeController.pause().resume();
+        waitFor("certificates checked", () -> !Utils.sTrustAllHosts);
+        assertSame(checking, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 }

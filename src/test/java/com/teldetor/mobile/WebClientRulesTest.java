@@ -38,7 +38,12 @@ public class WebClientRulesTest extends AppTestCase {
         client.setPhoneNumber(PHONE);
         client.setConnected(true);
         client.login();
-        waitFor("the login", () -> messages.stream().anyMatch(m -> m.what == 50));
+        waitFor("the login", () -> {
+            // As the welcome screen does once the back office answers again
+            if (messages.removeIf(m -> m.what == 59 && m.getData().getBoolean("connection")))
+                client.setConnected(true);
+            return messages.stream().anyMatch(m -> m.what == 50);
+        });
         return client;
     }
 
@@ -128,6 +133,31 @@ public class WebClientRulesTest extends AppTestCase {
             if (r.startsWith("PUT "))
                 puts.add(r.substring(r.lastIndexOf(' ') + 1));
         assertEquals(java.util.Arrays.asList("10000-19999/25000", "20000-24999/25000"), puts);
+    }
+
+    @Test
+    public void aLoginWhoseAnswerCannotBeReadIsSentOnceMore() throws Exception {
+        backOffice.stalls.add("GET login");
+        loggedInClient();
+        Thread.sleep(2500);
+        idle();
+        assertEquals(2, backOffice.requests.stream().filter(r -> r.contains("cmd=login")).count());
+    }
+
+    @Test
+    public void aRefusedUploadIsHeadedAgainThenGivenUpSoLaterCommandsGo() throws Exception {
+        WebClient client = loggedInClient();
+        String batch = "1700000000002";
+        File dir = new File(Log.getBatchDirectory(batch));
+        write(new File(dir, "refused.log"), 25000, 6);
+        backOffice.failures.put("PUT upload", 100);
+
+        assertTrue(client.uploadBatch(batch));
+        client.deviceInformation("battery", "80");
+        waitFor("the device information", 30000, () -> "80".equals(backOffice.account(PHONE).device.get("battery")));
+        long puts = backOffice.requests.stream().filter(r -> r.startsWith("PUT ")).count();
+        assertEquals(7, puts);
+        assertEquals(puts, backOffice.requests.stream().filter(r -> r.startsWith("HEAD ")).count());
     }
 
     private static Location fix(String provider, long time, float accuracy) {
