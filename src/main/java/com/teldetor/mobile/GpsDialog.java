@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 
 /**
  * Asks the user to turn on location. The positive button opens the system location settings; the
  * neutral OK button asks the listener to try again.
  */
-public class GpsDialog extends AlertDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+public class GpsDialog extends AlertDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener, DialogInterface.OnShowListener {
 
 	public interface Listener {
 		void onDialogGpsClick();
@@ -25,6 +26,7 @@ public class GpsDialog extends AlertDialog implements DialogInterface.OnClickLis
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		setCancelable(true);
 		setOnCancelListener(this);
+		setOnShowListener(this);
 		setMessage(context.getString(com.teldetor.mobile.R.string.please_turn_on_gps));
 		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(com.teldetor.mobile.R.string.gps_settings), this);
 		setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(android.R.string.ok), this);
@@ -40,10 +42,9 @@ public class GpsDialog extends AlertDialog implements DialogInterface.OnClickLis
 		if (mListener != null) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				// The button closes this dialog, so the listener retries at once: location is
-				// still off, and the dialog shown again offers OK once the user comes back.
+				// The listener is not told; the dialog stays open and the user presses OK afterwards
+				// to retry.
 				getContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-				mListener.onDialogGpsClick();
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
 				mListener.onDialogGpsClick();
@@ -59,5 +60,16 @@ public class GpsDialog extends AlertDialog implements DialogInterface.OnClickLis
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	// The settings button keeps the dialog open, so its OK is there when the user comes back
+	@Override
+	public void onShow(DialogInterface dialog) {
+		getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				GpsDialog.this.onClick(GpsDialog.this, DialogInterface.BUTTON_POSITIVE);
+			}
+		});
 	}
 }

@@ -48,10 +48,11 @@ public class MessagesJobTest extends AppTestCase {
         // Asked again, the settings button opens the location settings; the dialog stays for OK
         backOffice.queueMessage(PHONE, "coords", null);
         waitFor("the GPS dialog again", () -> ShadowDialog.getLatestDialog() != dialog);
-        ((GpsDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GpsDialog again = (GpsDialog) ShadowDialog.getLatestDialog();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(welcome).getNextStartedActivity().getAction());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(again.isShowing());
 
         // Once the user turned it on, OK sends the location
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -60,7 +61,7 @@ public class MessagesJobTest extends AppTestCase {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        ((GpsDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        again.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor("the coordinates", () -> backOffice.account(PHONE).coords.contains("45.75,4.85"));
         assertTrue(backOffice.requests.stream().anyMatch(r -> r.contains("cmd=coords&lat=45.75&long=4.85")));
     }
