@@ -1233,6 +1233,9 @@ public class WebClient {
 					
 						Handler handler = mMainActivityHandler.get();
 						if (handler != null) {
+							// Set first: the welcome screen queues the offline batches as soon as it
+							// handles the message.
+							mLogged = true;
 							Message msg = handler
 									.obtainMessage(50);
 							Bundle b = new Bundle();
@@ -1266,7 +1269,6 @@ public class WebClient {
 							msg.setData(b);
 							handler.sendMessage(msg);
 							handler.sendEmptyMessage(58);
-							mLogged = true;
 						} else
 							Log.e("Handler is null");
 					} else if ("logout".equals(name)) {

@@ -33,7 +33,7 @@ public class AboutDebugJobTest extends AppTestCase {
         waitFor("the last log", () -> text(debug, R.id.content).contains("Connected to localhost:5000 as " + LOGIN));
 
         debug.findViewById(R.id.send).performClick();
-        waitFor("the uploaded logs", 30000, () -> backOffice.outbox().exists());
+        waitFor("the uploaded logs", 30000, () -> backOffice.outbox().length() > 0);
         String outbox = new String(Files.readAllBytes(backOffice.outbox().toPath()));
         assertTrue(outbox, outbox.matches("batch=\\d+ user=" + LOGIN + " emails= files=visio-.*\\.log\\n"));
 

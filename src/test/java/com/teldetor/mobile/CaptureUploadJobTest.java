@@ -65,7 +65,7 @@ public class CaptureUploadJobTest extends AppTestCase {
         waitFor("the end of the call", camera::isFinishing);
         shadowOf(welcome).receiveResult(cameraIntent, Activity.RESULT_OK, null);
 
-        waitFor("the mailed batch", 30000, () -> backOffice.outbox().exists());
+        waitFor("the mailed batch", 30000, () -> backOffice.outbox().length() > 0);
         String outbox = new String(Files.readAllBytes(backOffice.outbox().toPath()));
         assertTrue(outbox, outbox.startsWith("batch=" + batch + " user=" + LOGIN));
         for (int i = 0; i < files.size(); i++)

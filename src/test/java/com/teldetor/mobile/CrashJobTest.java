@@ -22,7 +22,7 @@ public class CrashJobTest extends AppTestCase {
         loggedIn();
 
         application.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-        waitFor("the crash log", 30000, () -> backOffice.outbox().exists());
+        waitFor("the crash log", 30000, () -> backOffice.outbox().length() > 0);
         String outbox = new String(Files.readAllBytes(backOffice.outbox().toPath()));
         assertTrue(outbox, outbox.contains(".log"));
         assertTrue(Log.getLastLogContent().contains("Exception: java.lang.IllegalStateException: boom"));

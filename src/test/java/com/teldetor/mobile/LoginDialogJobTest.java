@@ -36,6 +36,8 @@ public class LoginDialogJobTest extends AppTestCase {
         login.findViewById(R.id.ok).performClick();
         assertFalse(login.isShowing());
         assertEquals("Login: " + LOGIN, text(welcome, R.id.login));
+        // This screen logs in by the dialog's phone number, which is refused and asked for again
+        waitFor("the number asked again", () -> ShadowDialog.getLatestDialog() instanceof PhoneNumberDialog);
 
         // Phone mode: a valid number logs in by phone
         welcome.showDialog(WelcomeActivity.DIALOG_LOGIN);

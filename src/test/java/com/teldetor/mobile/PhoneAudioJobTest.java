@@ -52,7 +52,7 @@ public class PhoneAudioJobTest extends AppTestCase {
         welcome.twilioCall(contacts);
         BasicPhone.sInstance.setConferenceName("room_1");
         BasicPhone.sInstance.joinConference();
-        waitFor("the conference", () -> BasicPhone.sInstance.isConnected());
+        waitFor("the conference", () -> BasicPhone.sInstance.isConnected() && backOffice.conferences.containsKey("room_1"));
         assertEquals(java.util.Arrays.asList("+33698765432", "+33611111111"), backOffice.conferences.get("room_1"));
 
         // The call ends on an error: the audio is no longer in call
@@ -66,7 +66,7 @@ public class PhoneAudioJobTest extends AppTestCase {
         device.updateCapabilityToken("expires=1;scope=incoming,outgoing");
         BasicPhone.sInstance.setConferenceName("room_2");
         BasicPhone.sInstance.joinConference();
-        waitFor("the conference after the log-in", () -> BasicPhone.sInstance.isConnected());
+        waitFor("the conference after the log-in", () -> BasicPhone.sInstance.isConnected() && backOffice.conferences.containsKey("room_2"));
         assertEquals(java.util.Arrays.asList("+33698765432", "+33611111111"), backOffice.conferences.get("room_2"));
     }
 }

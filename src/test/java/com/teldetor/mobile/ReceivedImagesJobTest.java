@@ -40,8 +40,10 @@ public class ReceivedImagesJobTest extends AppTestCase {
         ListView thumbnails = dialog.findViewById(R.id.thumbnails);
         assertEquals(2, thumbnails.getAdapter().getCount());
         shadowOf(thumbnails).populateItems();
+        // The second image's notice may reach the open dialog, which then lists the photos again
+        waitFor("the thumbnail", () -> thumbnails.getChildCount() == 2
+                && ((ImageView) thumbnails.getChildAt(1)).getDrawable() instanceof BitmapDrawable);
         ImageView row = (ImageView) thumbnails.getChildAt(1);
-        waitFor("the thumbnail", () -> row.getDrawable() instanceof BitmapDrawable);
 
         // Newest first: the tapped first row is the 200x100 image
         thumbnails.performItemClick(thumbnails.getChildAt(0), 0, 0);

@@ -26,7 +26,16 @@ import java.util.Random;
 /** The rules WebClient's jobs rest on: retries, batch progress, upload resume, locations. */
 public class WebClientRulesTest extends AppTestCase {
     private final List<Message> messages = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(Message.obtain(msg)));
+    /** Whether the client took batches when it announced the login, which the screen may handle at once. */
+    private boolean loggedAtNotice;
+    private final Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(Message.obtain(msg))) {
+        @Override
+        public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+            if (msg.what == 50)
+                loggedAtNotice = ReflectionHelpers.getField(WebClient.sInstance, "mLogged");
+            return super.sendMessageAtTime(msg, uptimeMillis);
+        }
+    };
 
     private WebClient loggedInClient() {
         ReflectionHelpers.setStaticField(WelcomeActivity.class, "mConnectivityManager", app.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -98,6 +107,7 @@ public class WebClientRulesTest extends AppTestCase {
         write(new File(dir, "c.log"), 2000, 3);
         messages.clear();
 
+        assertTrue(loggedAtNotice);
         assertTrue(client.uploadBatch(batch));
         waitFor("the e-mailed batch", () -> !dir.exists());
         List<Integer> progress = new ArrayList<>();
