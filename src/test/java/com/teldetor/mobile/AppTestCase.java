@@ -136,7 +136,12 @@ public abstract class AppTestCase {
 
     /** The camera device the app opened. */
     public static Camera openedCamera() {
-        Object wrapper = ReflectionHelpers.getField(VisioClient.sInstance, "mCamera");
+        return openedCamera(VisioClient.sInstance);
+    }
+
+    /** The camera device the given client opened. */
+    public static Camera openedCamera(VisioClient client) {
+        Object wrapper = ReflectionHelpers.getField(client, "mCamera");
         return ReflectionHelpers.getField(wrapper, "mCamera");
     }
 

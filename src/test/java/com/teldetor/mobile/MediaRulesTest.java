@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -123,35 +122,35 @@ public class MediaRulesTest {
         assertTrue(client.openCamera());
         assertTrue(client.initFlash());
         client.setFlashVideo(true);
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Cameras.flash(client));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash(client));
         client.setFlashPhoto(true);
-        assertEquals(Camera.Parameters.FLASH_MODE_ON, Cameras.flash(client));
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, flash(client));
         client.setFlashPhoto(false);
-        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, Cameras.flash(client));
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, flash(client));
         client.setFlashVideo(false);
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, Cameras.flash(client));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash(client));
         client.releaseCamera();
 
         // Without torch nor auto, video flash stays off and photo flash falls back to on or off
         VisioClient plain = new VisioClient();
         plain.openCamera();
-        Camera camera = Cameras.camera(plain);
+        Camera camera = AppTestCase.openedCamera(plain);
         ShadowCamera.ShadowParameters shadow = Shadow.extract(camera.getParameters());
         shadow.setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON);
         assertTrue(plain.initFlash());
         plain.setFlashVideo(true);
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, Cameras.flash(plain));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash(plain));
         plain.setFlashPhoto(true);
-        assertEquals(Camera.Parameters.FLASH_MODE_ON, Cameras.flash(plain));
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, flash(plain));
         plain.setFlashPhoto(false);
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, Cameras.flash(plain));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash(plain));
         plain.releaseCamera();
     }
 
     private byte[] batchPhoto(VisioClient client, byte[] photo) {
         messages.clear();
         client.sendPicture(photo);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestCase.idle();
         for (Message m : messages)
             if (m.what == 14)
                 return m.getData().getByteArray("data");
@@ -180,14 +179,14 @@ public class MediaRulesTest {
         camera.start();
         camera.join(10000);
         assertFalse("the picture callback returns", camera.isAlive());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestCase.idle();
         assertTrue(messages.stream().anyMatch(m -> m.what == 14 && Arrays.equals(new byte[] {1, 2, 3}, m.getData().getByteArray("data"))));
     }
 
     private void process(VisioClient client, int type, int param, Object object) {
         ReflectionHelpers.callInstanceMethod(client, "processMessage",
                 ClassParameter.from(VisioMessage.class, new VisioMessage(type, param, object)));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestCase.idle();
     }
 
     @Test
@@ -266,13 +265,7 @@ public class MediaRulesTest {
     }
 
     /** The camera device a client opened. */
-    private static final class Cameras {
-        static Camera camera(VisioClient client) {
-            return ReflectionHelpers.getField(ReflectionHelpers.getField(client, "mCamera"), "mCamera");
-        }
-
-        static String flash(VisioClient client) {
-            return camera(client).getParameters().getFlashMode();
-        }
+    private static String flash(VisioClient client) {
+        return AppTestCase.openedCamera(client).getParameters().getFlashMode();
     }
 }
