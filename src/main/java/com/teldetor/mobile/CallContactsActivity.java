@@ -238,7 +238,7 @@ public class CallContactsActivity extends ExpandableListActivity implements
 			return false;
 
 		switch (msg.what) {
-		case 20: {
+		case Messages.VISIO_UPDATE_CONTACT: {
 			final Contact contact = msg.getData().getParcelable("contact");
 			// No adapter exists before the contacts are loaded, or when none were found.
 			if (mAdapter != null)

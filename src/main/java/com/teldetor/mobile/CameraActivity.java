@@ -64,7 +64,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 	private int mScreenWidth = -1;
 	private int mScreenHeight = -1;
 	/**
-	 * Set by message 23 or action 9. Once set, message 64 leaves the client connected.
+	 * Set by VISIO_SESSION_CLOSED or the VISIO_UNCALL response. Once set, MESSAGE_HANGUP_TIMEOUT leaves
+	 * the client connected.
 	 */
 	private boolean mUncalled = false;
 	private Handler mHandler;
@@ -267,7 +268,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 			return false;
 		}
 		switch (message.what) {
-			case 57: {
+			case Messages.WEB_DISPLAY: {
 				final Bundle data = message.getData();
 				final String url = data.getString("url");
 				if (mWebDialog != null) {
@@ -280,21 +281,21 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 				}
 				return true;
 			}
-			case 62: {
+			case Messages.MESSAGE_SHOW_PHOTOS: {
 				mGalleryButton.setVisibility(View.VISIBLE);
 				if (mPhotosDialog != null) {
 					mPhotosDialog.updatePhotos();
 				}
 				return true;
 			}
-			case 35: {
+			case Messages.VISIO_UPDATE_VIDEO_PREVIEWS: {
 				// Keeps a manually chosen full-screen video across layout changes. Without one,
 				// the default choice applies.
 				updateFullscreenVideos(getManuallyFullscreenVideo());
 				updateSurfacesPositionsAndSizes();
 				return true;
 			}
-			case 23: {
+			case Messages.VISIO_SESSION_CLOSED: {
 				mUncalled = true;
 				if (BasicPhone.sInstance.isConnected()) {
 					BasicPhone.sInstance.disconnect();
@@ -304,16 +305,16 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 				finish();
 				return true;
 			}
-			case 24: {
+			case Messages.VISIO_RESPONSE: {
 				final Bundle b = message.getData();
 				final int action = b.getInt("action");
 				switch (action) {
-					case 9: {
+					case Messages.VISIO_UNCALL: {
 						Log.i("Received VISIO_UNCALL in CameraActivity");
 						mUncalled = true;
 						break;
 					}
-					case 10: {
+					case Messages.VISIO_JOIN: {
 						if (BasicPhone.sInstance.isLogged()) {
 							final String conferenceName = "session_" + VisioClient.sInstance.getSessionId();
 							BasicPhone.sInstance.setConferenceName(conferenceName);
@@ -321,9 +322,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 						}
 						break;
 					}
-					case 12:
-					case 13:
-					case 14:
+					case Messages.VISIO_SET_CAMERA_PARAMETERS:
+					case Messages.VISIO_SEND_VIDEO_BUFFER:
+					case Messages.VISIO_SEND_IMAGE:
 						// Nothing to do here
 						break;
 					default:
@@ -332,22 +333,22 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 				}
 				return true;
 			}
-			case 34: {
+			case Messages.VISIO_DISCONNECTED: {
 				WebClient.sInstance.setConnected(false);
 				WebClient.sInstance.checkConnection(false);
 				BasicPhone.sInstance.shutdown();
 				return true;
 			}
-			case 64: {
-				// Fires 10 s after uncall(). If neither message 23 nor action 9 arrived by then,
-				// the client is forced to disconnect and is destroyed.
+			case Messages.MESSAGE_HANGUP_TIMEOUT: {
+				// Fires 10 s after uncall(). If neither VISIO_SESSION_CLOSED nor the VISIO_UNCALL response
+				// arrived by then, the client is forced to disconnect and is destroyed.
 				if (!mUncalled) {
 					VisioClient.sInstance.disconnect(true);
 					VisioClient.sInstance.destroy();
 				}
 				return true;
 			}
-			case 27: {
+			case Messages.VISIO_PROGRESS: {
 				final Bundle b = message.getData();
 				final int progress = b.getInt("progress");
 				final int total = b.getInt("total");
@@ -412,7 +413,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 				}
 				return true;
 			}
-			case 28: {
+			case Messages.VISIO_PICTURE_TAKEN: {
 				final Bundle b = message.getData();
 				final boolean success = b.getBoolean("result");
 				hideProgressDialog();
@@ -422,13 +423,13 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 				}
 				return true;
 			}
-			case 31: {
+			case Messages.VISIO_PHOTO: {
 				final Bundle b = message.getData();
 				final int wbId = b.getInt("wbId");
 				photo(wbId);
 				return true;
 			}
-			case 14: {
+			case Messages.VISIO_SEND_IMAGE: {
 				final Bundle b = message.getData();
 				final byte[] data = b.getByteArray("data");
 				final Intent intent = new Intent(this, CaptureActivity.class);
@@ -436,7 +437,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 				startActivityForResult(intent, CameraActivity.REQUEST_CAPTURE);
 				return true;
 			}
-			case 32: {
+			case Messages.VISIO_FLASH: {
 				if (VisioClient.sInstance.isFlashSupported()) {
 					// The flash state is read from the client and mirrored onto the checkbox,
 					// which the user did not click here.
@@ -446,13 +447,13 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 				}
 				return true;
 			}
-			case 29: {
+			case Messages.VISIO_ZOOM: {
 				final Bundle b = message.getData();
 				final int direction = b.getInt("zoom");
 				VisioClient.sInstance.zoom(direction);
 				return true;
 			}
-			case 30: {
+			case Messages.VISIO_RESET: {
 				VisioClient.sInstance.cameraReset();
 				return true;
 			}
@@ -477,7 +478,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 			}
 			case REQUEST_PHOTOS: {
 				Log.i("REQUEST_PHOTOS");
-				// Dropped so message 62 no longer refreshes a closed dialog.
+				// Dropped so MESSAGE_SHOW_PHOTOS no longer refreshes a closed dialog.
 				mPhotosDialog = null;
 				break;
 			}
@@ -573,8 +574,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 
 	public boolean uncall() {
 		VisioClient.sInstance.uncall(false);
-		// The delay gives the remote side 10 s before message 64 forces a disconnect.
-		mHandler.sendEmptyMessageDelayed(64, 10000L);
+		// The delay gives the remote side 10 s before MESSAGE_HANGUP_TIMEOUT forces a disconnect.
+		mHandler.sendEmptyMessageDelayed(Messages.MESSAGE_HANGUP_TIMEOUT, 10000L);
 		return true;
 	}
 
@@ -631,7 +632,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 	}
 
 	/**
-	 * Sends the head without removing it. Removal happens in message 27 once the file size is
+	 * Sends the head without removing it. Removal happens in VISIO_PROGRESS once the file size is
 	 * reached. Returns true even when the queue is empty or the file could not be read.
 	 */
 	public boolean sendOfflinePhotoUsingWhiteboard(int wbId) {

@@ -58,7 +58,7 @@ public class DebugActivity extends Activity implements View.OnClickListener, Han
         if (!isFinishing()) {
             switch (msg.what) {
                 // Log upload progress
-                case 27:
+                case Messages.VISIO_PROGRESS:
                     Bundle b = msg.getData();
                     int progress = b.getInt("progress");
                     int total = b.getInt("total");

@@ -64,7 +64,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     public static final int STATUS_JOINED       = 5;
 
     /**
-     * Codes passed to the activity under "error" in message 25; getErrorMessage gives their names.
+     * Codes passed to the activity under "error" in VISIO_ERROR; getErrorMessage gives their names.
      */
     static final int ERROR_NONE                       =  0;
     static final int ERROR_NO_CONNECTION              =  1;
@@ -236,7 +236,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     {
         // Ask the activity to join the session
         if (mActivityHandler.get() != null)
-            mActivityHandler.get().sendEmptyMessage(21);
+            mActivityHandler.get().sendEmptyMessage(Messages.VISIO_SESSION_SHOULD_JOIN);
     }
 
     public void onSessionClosed()
@@ -251,7 +251,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
         mVideoCodec.resetDecoders();
 
         if (mActivityHandler.get() != null)
-            mActivityHandler.get().sendEmptyMessage(23);
+            mActivityHandler.get().sendEmptyMessage(Messages.VISIO_SESSION_CLOSED);
     }
 
     public static VisioClient sInstance = new VisioClient();
@@ -270,14 +270,14 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     public void init()
     {
         Bundle data = new Bundle();
-        data.putInt("action", 0);
+        data.putInt("action", Messages.VISIO_INIT);
         addAction(data);
     }
 
     public void useWhiteboard(boolean use)
     {
         Bundle data = new Bundle();
-        data.putInt("action", 15);
+        data.putInt("action", Messages.VISIO_USE_WHITEBOARD);
         data.putBoolean("useWhiteboard", use);
         addAction(data);
     }
@@ -285,14 +285,14 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     public void destroy()
     {
         Bundle data = new Bundle();
-        data.putInt("action", 1);
+        data.putInt("action", Messages.VISIO_DESTROY);
         addAction(data);
     }
 
     public void setServer(String address, int port)
     {
         Bundle data = new Bundle();
-        data.putInt("action", 2);
+        data.putInt("action", Messages.VISIO_SET_SERVER);
         data.putString("address", address);
         data.putInt("port", port);
         addAction(data);
@@ -301,14 +301,14 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     public void start()
     {
         Bundle data = new Bundle();
-        data.putInt("action", 3);
+        data.putInt("action", Messages.VISIO_START);
         addAction(data);
     }
 
     public void connect(String login, String password)
     {
         Bundle data = new Bundle();
-        data.putInt("action", 4);
+        data.putInt("action", Messages.VISIO_CONNECT);
         data.putString("login", login);
         data.putString("password", password);
         addAction(data);
@@ -317,7 +317,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     public void disconnect(boolean force)
     {
         Bundle data = new Bundle();
-        data.putInt("action", 5);
+        data.putInt("action", Messages.VISIO_DISCONNECT);
         data.putBoolean("force", force);
         addAction(data);
     }
@@ -326,7 +326,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     {
         Bundle data = new Bundle();
         data.putString("login", login);
-        data.putInt("action", 7);
+        data.putInt("action", Messages.VISIO_CALL);
         addAction(data);
     }
 
@@ -334,14 +334,14 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     {
         Bundle data = new Bundle();
         data.putStringArray("logins", logins.toArray(new String[logins.size()]));
-        data.putInt("action", 8);
+        data.putInt("action", Messages.VISIO_CALL_MULTI);
         addAction(data);
     }
 
     public void uncall(boolean sessionClosed)
     {
         Bundle data = new Bundle();
-        data.putInt("action", 9);
+        data.putInt("action", Messages.VISIO_UNCALL);
         data.putBoolean("sessionClosed", sessionClosed);
         addAction(data);
     }
@@ -349,28 +349,28 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     public void join()
     {
         Bundle data = new Bundle();
-        data.putInt("action", 10);
+        data.putInt("action", Messages.VISIO_JOIN);
         addAction(data);
     }
 
     public void getCameraParameters()
     {
         Bundle data = new Bundle();
-        data.putInt("action", 11);
+        data.putInt("action", Messages.VISIO_GET_CAMERA_PARAMETERS);
         addAction(data);
     }
 
     public void setCameraParameters()
     {
         Bundle data = new Bundle();
-        data.putInt("action", 12);
+        data.putInt("action", Messages.VISIO_SET_CAMERA_PARAMETERS);
         addAction(data);
     }
 
     public void setVideo(int pos, String login)
     {
         Bundle data = new Bundle();
-        data.putInt("action", 16);
+        data.putInt("action", Messages.VISIO_SET_VIDEO);
         data.putInt("pos", pos);
         data.putString("login", login);
         addAction(data);
@@ -382,7 +382,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     public void unsetVideo(int pos)
     {
         Bundle data = new Bundle();
-        data.putInt("action", 16);
+        data.putInt("action", Messages.VISIO_SET_VIDEO);
         data.putInt("pos", pos);
         addAction(data);
     }
@@ -488,7 +488,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     }
 
     /**
-     * Tells the activity through message 28 whether a picture came back; "result" is false after
+     * Tells the activity through VISIO_PICTURE_TAKEN whether a picture came back; "result" is false after
      * an auto-focus timeout.
      */
     public void pictureTaken(boolean value)
@@ -496,7 +496,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
         Handler handler = mActivityHandler.get();
 
         if (handler != null) {
-            Message msg = handler.obtainMessage(28);
+            Message msg = handler.obtainMessage(Messages.VISIO_PICTURE_TAKEN);
             msg.getData().putBoolean("result", value);
             handler.sendMessage(msg);
         }
@@ -850,7 +850,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     }
 
     /**
-     * Needs mCameraParameters from action 11 and an open camera; otherwise returns false. For
+     * Needs mCameraParameters from VISIO_GET_CAMERA_PARAMETERS and an open camera; otherwise returns false. For
      * picture size, FPS range and preview size, the first entry the camera accepts wins, so list
      * order sets preference. Also returns false when no camera format works or output setup fails.
      */
@@ -1091,7 +1091,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     {
         mCamera.startPreview();
 
-        // Queues action 12 once preview runs, which starts the frame loop or pushes the parameters
+        // Queues VISIO_SET_CAMERA_PARAMETERS once preview runs, which starts the frame loop or pushes the parameters
         // to the session.
         setCameraParameters();
     }
@@ -1152,7 +1152,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                 }
 
                 // The check and set of mSendingVideo share mBufferMutex with the reset at the end
-                // of action 13, so at most one encode action is pending at a time.
+                // of VISIO_SEND_VIDEO_BUFFER, so at most one encode action is pending at a time.
                 synchronized (mBufferMutex) {
                     long timestamp = System.currentTimeMillis();
 
@@ -1164,7 +1164,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                         mSendingVideo = true;
 
                         Bundle data2 = new Bundle();
-                        data2.putInt("action", 13);
+                        data2.putInt("action", Messages.VISIO_SEND_VIDEO_BUFFER);
                         addAction(data2);
 
                         mLastFrame = timestamp;
@@ -1293,7 +1293,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     }
 
     /**
-     * Hands the JPEG to the activity as message 14. Returns false when no activity handler is set.
+     * Hands the JPEG to the activity as VISIO_SEND_IMAGE. Returns false when no activity handler is set.
      */
     public boolean sendImageByBatch(byte[] data)
     {
@@ -1304,10 +1304,10 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
         if (handler == null)
             result = false;
         else {
-            Message msg = handler.obtainMessage(14);
+            Message msg = handler.obtainMessage(Messages.VISIO_SEND_IMAGE);
 
             Bundle bundle = new Bundle();
-            bundle.putInt("action", 14);
+            bundle.putInt("action", Messages.VISIO_SEND_IMAGE);
             bundle.putByteArray("data", data);
             bundle.putInt("wbId", mLastWhiteBoardId);
 
@@ -1335,7 +1335,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
             mLastWhiteBoardId = wbId;
 
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 14);
+        bundle.putInt("action", Messages.VISIO_SEND_IMAGE);
         bundle.putByteArray("data", data);
         bundle.putInt("wbId", wbId);
         addAction(bundle);
@@ -1343,7 +1343,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
 
     /**
      * The sign of zoom gives the direction and its size the repeat rate. Each call moves one
-     * level, clamped to mMinZoom..mMaxZoom, and reposts message 29 to the activity after
+     * level, clamped to mMinZoom..mMaxZoom, and reposts VISIO_ZOOM to the activity after
      * 1000/|zoom| ms. For example, 4 repeats every 250 ms, until a zoom of 0 removes the pending
      * message. Needs an activity handler.
      */
@@ -1351,7 +1351,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     {
         if (mZoom) {
             if (zoom == 0)
-                mActivityHandler.get().removeMessages(29);
+                mActivityHandler.get().removeMessages(Messages.VISIO_ZOOM);
             else {
                 if (mCamera.isOk()) {
                     mCamera.loadParameters();
@@ -1372,7 +1372,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                         Log.e("Unable to set zoom " + String.valueOf(newZoom));
 
                     // Repeat the zoom step until a zoom of 0 cancels it
-                    Message msg = mActivityHandler.get().obtainMessage(29);
+                    Message msg = mActivityHandler.get().obtainMessage(Messages.VISIO_ZOOM);
                     Bundle bundle = new Bundle();
                     bundle.putInt("zoom", zoom);
                     msg.setData(bundle);
@@ -1386,7 +1386,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     {
         if (mZoom) {
             // Stops any repeating zoom before returning to the minimum zoom.
-            mActivityHandler.get().removeMessages(29);
+            mActivityHandler.get().removeMessages(Messages.VISIO_ZOOM);
 
             if (mCamera.isOk()) {
                 mCamera.loadParameters();
@@ -1525,8 +1525,8 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
             int action = data.getInt("action");
 
             switch (action) {
-                case 0: {
-                    // Native init runs once; a repeated action 0 only reloads contacts and keeps
+                case Messages.VISIO_INIT: {
+                    // Native init runs once; a repeated VISIO_INIT only reloads contacts and keeps
                     // the existing messages thread.
                     if (VisioClientNative.sInstance.isInitialized() == false) {
                         boolean result = VisioClientNative.sInstance.init(Log.packageName, Log.logsDirectory);
@@ -1574,14 +1574,14 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 1:
+                case Messages.VISIO_DESTROY:
                     if (mMessagesThread != null) {
                         mMessagesThread.interrupt();
                         mMessagesThread = null;
                     }
 
                     if (mActionsThread != null) {
-                        // Action 1 runs on this thread, so the interrupt sets the flag the run
+                        // VISIO_DESTROY runs on this thread, so the interrupt sets the flag the run
                         // loop checks next, and the thread ends after this action.
                         mActionsThread.interrupt();
                         mActionsThread = null;
@@ -1592,7 +1592,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     data.putBoolean("result", true);
                     break;
 
-                case 2: {
+                case Messages.VISIO_SET_SERVER: {
                     String address = data.getString("address");
                     int port = data.getInt("port");
                     VisioClientNative.sInstance.setCertificatePath(Log.dataDirectory);
@@ -1600,7 +1600,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     data.putBoolean("result", true);
                     break;
                 }
-                case 3: {
+                case Messages.VISIO_START: {
                     if (VisioClientNative.sInstance.isStarted()) {
                         Log.w("Already started");
                         break;
@@ -1613,7 +1613,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 4: {
+                case Messages.VISIO_CONNECT: {
                     if (isConnected()) {
                         Log.w("Already connected");
                         data.putBoolean("result", true);
@@ -1655,7 +1655,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 5: {
+                case Messages.VISIO_DISCONNECT: {
                     boolean force = data.getBoolean("force");
 
                     if (VisioClientNative.sInstance.isStarted()) {
@@ -1677,7 +1677,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 7: {
+                case Messages.VISIO_CALL: {
                     String login = data.getString("login");
                     boolean res2 = VisioClientNative.sInstance.call(login);
                     data.putBoolean("result", res2);
@@ -1685,7 +1685,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 8: {
+                case Messages.VISIO_CALL_MULTI: {
                     String[] logins = data.getStringArray("logins");
                     boolean res2 = VisioClientNative.sInstance.callMulti(logins);
                     data.putBoolean("result", res2);
@@ -1693,7 +1693,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 9: {
+                case Messages.VISIO_UNCALL: {
                     boolean sessionClosed = data.getBoolean("sessionClosed");
                     boolean res2 = true;
 
@@ -1719,7 +1719,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 10: {
+                case Messages.VISIO_JOIN: {
                     boolean res2 = VisioClientNative.sInstance.join();
 
                     data.putBoolean("result", res2);
@@ -1753,7 +1753,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 11: {
+                case Messages.VISIO_GET_CAMERA_PARAMETERS: {
                     // Outside a call default parameters are used; in a call the native side
                     // provides them.
                     if ((mIsCalled == false) && (mIsCalling == false))
@@ -1766,7 +1766,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 12: {
+                case Messages.VISIO_SET_CAMERA_PARAMETERS: {
                     boolean res2 = true;
 
                     // Outside a call only the local frame loop starts. In a call the parameters go
@@ -1801,7 +1801,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 13: {
+                case Messages.VISIO_SEND_VIDEO_BUFFER: {
                     // Frames are encoded only while connected, in a call and joined. A null
                     // encoder result sends nothing and still counts as success.
                     if ( (mStatus == STATUS_CONNECTED) && (mIsCalled || mIsCalling) && (mInSession)) {
@@ -1823,7 +1823,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 14: {
+                case Messages.VISIO_SEND_IMAGE: {
                     byte[]  imageBuffer = data.getByteArray("data");
                     int     wbId        = data.getInt("wbId");
                     boolean res2        = false;
@@ -1848,18 +1848,18 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     break;
                 }
 
-                case 15: {
+                case Messages.VISIO_USE_WHITEBOARD: {
                     boolean use = data.getBoolean("useWhiteboard");
                     Log.i("Using whiteboard java ? " + String.valueOf(use));
                     VisioClientNative.sInstance.useWhiteboard(use);
                     break;
                 }
 
-                case 16: {
+                case Messages.VISIO_SET_VIDEO: {
                     String login = data.getString("login");
                     int    pos   = data.getInt("pos");
 
-                    // Action 16 serves both setVideo and unsetVideo; a bundle without "login"
+                    // VISIO_SET_VIDEO serves both setVideo and unsetVideo; a bundle without "login"
                     // unsets the position.
                     if (login != null)
                         VisioClientNative.sInstance.setVideo(pos, login);
@@ -1875,10 +1875,10 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                 }
             }
 
-            // Every processed bundle goes back to the activity as message 24, with "result" added
+            // Every processed bundle goes back to the activity as VISIO_RESPONSE, with "result" added
             // where set. The activity tells actions apart by "action".
             if (mActivityHandler.get() != null)    {
-                Message msg = mActivityHandler.get().obtainMessage(24);
+                Message msg = mActivityHandler.get().obtainMessage(Messages.VISIO_RESPONSE);
                 msg.setData(data);
                 mActivityHandler.get().sendMessage(msg);
             }
@@ -1905,7 +1905,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     private void sendProgress(int progressValue, int progressTotal)
     {
         if (mActivityHandler.get() != null)    {
-            Message msg = mActivityHandler.get().obtainMessage(27);
+            Message msg = mActivityHandler.get().obtainMessage(Messages.VISIO_PROGRESS);
             Bundle data = new Bundle();
             data.putInt("progress", progressValue);
             data.putInt("total",    progressTotal);
@@ -1927,7 +1927,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
 
             case MESSAGE_ERROR:
                 if (mActivityHandler.get() != null)    {
-                    msg = mActivityHandler.get().obtainMessage(25);
+                    msg = mActivityHandler.get().obtainMessage(Messages.VISIO_ERROR);
                     data = new Bundle();
                     data.putInt("error", message.paramInt);
                     msg.setData(data);
@@ -1942,7 +1942,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     mContacts.updateContact(contact);
 
                 if (mActivityHandler.get() != null)    {
-                    msg = mActivityHandler.get().obtainMessage(20);
+                    msg = mActivityHandler.get().obtainMessage(Messages.VISIO_UPDATE_CONTACT);
                     data = new Bundle();
                     data.putParcelable("contact", contact);
                     msg.setData(data);
@@ -1956,7 +1956,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                 mIsCalled = true;
 
                 if ((mInSession == false) && (mActivityHandler.get() != null)) {
-                    msg = mActivityHandler.get().obtainMessage(26);
+                    msg = mActivityHandler.get().obtainMessage(Messages.VISIO_CALLED);
                     data = new Bundle();
                     contact = (Contact) message.paramObj;
                     if ((mContacts != null) && (contact != null))
@@ -1991,7 +1991,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                 setStatus(STATUS_DISCONNECTED);
 
                 if (mActivityHandler.get() != null)
-                    mActivityHandler.get().sendEmptyMessage(34);
+                    mActivityHandler.get().sendEmptyMessage(Messages.VISIO_DISCONNECTED);
 
                 disconnect(true);
 
@@ -2034,7 +2034,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
 
             case MESSAGE_ZOOM: // Camera zoom
                 if ((mActivityHandler.get() != null) && (mInSession)) {
-                    msg = mActivityHandler.get().obtainMessage(29);
+                    msg = mActivityHandler.get().obtainMessage(Messages.VISIO_ZOOM);
                     data = new Bundle();
                     data.putInt("zoom", message.paramInt);
                     msg.setData(data);
@@ -2044,7 +2044,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
 
             case MESSAGE_RESET: // Camera reset
                 if ((mActivityHandler.get() != null) && (mInSession) && (isTakingOrSendingPhotos() == false))
-                    mActivityHandler.get().sendEmptyMessage(30);
+                    mActivityHandler.get().sendEmptyMessage(Messages.VISIO_RESET);
                 break;
 
             case MESSAGE_ROTATE:
@@ -2055,7 +2055,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                 if ((mActivityHandler.get() != null) && (mInSession) && (isTakingOrSendingPhotos() == false)) {
                     Log.d("MESSAGE_PHOTO");
 
-                    msg = mActivityHandler.get().obtainMessage(31);
+                    msg = mActivityHandler.get().obtainMessage(Messages.VISIO_PHOTO);
                     data = new Bundle();
                     data.putInt("wbId", message.paramInt);
                     msg.setData(data);
@@ -2065,7 +2065,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
 
             case MESSAGE_FLASH: // Camera flash on/off
                 if ((mActivityHandler.get() != null) && (mInSession) && (isTakingOrSendingPhotos() == false))
-                    mActivityHandler.get().sendEmptyMessage(32);
+                    mActivityHandler.get().sendEmptyMessage(Messages.VISIO_FLASH);
                 break;
 
             case MESSAGE_RECEIVE_IMAGE:
@@ -2098,7 +2098,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     }
 
                     if (mActivityHandler.get() != null)
-                        mActivityHandler.get().sendEmptyMessage(62);
+                        mActivityHandler.get().sendEmptyMessage(Messages.MESSAGE_SHOW_PHOTOS);
                 }
                 break;
 
@@ -2222,7 +2222,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
     public void updateVideoPreviews()
     {
         if (mActivityHandler.get() != null)
-            mActivityHandler.get().sendEmptyMessage(35);
+            mActivityHandler.get().sendEmptyMessage(Messages.VISIO_UPDATE_VIDEO_PREVIEWS);
     }
 
     public float getCameraAspectRatio()

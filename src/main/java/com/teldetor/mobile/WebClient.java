@@ -804,7 +804,7 @@ public class WebClient {
 		Handler handler = mCurrentActivityHandler.get();
 		if (handler != null) {
 			Message msg = handler
-					.obtainMessage(56);
+					.obtainMessage(Messages.WEB_ERROR);
 			Bundle b = new Bundle();
 			b.putString("error", error);
 			msg.setData(b);
@@ -817,7 +817,7 @@ public class WebClient {
 		Handler handler = mCurrentActivityHandler.get();
 		if (handler != null) {
 			Message msg = handler
-					.obtainMessage(27);
+					.obtainMessage(Messages.VISIO_PROGRESS);
 			Bundle b = new Bundle();
 			b.putInt("progress", count);
 			b.putInt("total", total);
@@ -1170,17 +1170,17 @@ public class WebClient {
 							Handler handler = mCurrentActivityHandler.get();
 							if (handler != null) {
 								Message msg = handler
-										.obtainMessage(57);
+										.obtainMessage(Messages.WEB_DISPLAY);
 								msg.setData(b);
 								handler.sendMessage(msg);
 							}
 						} else if ("coords".equals(type)) {
 							Handler handler = mMainActivityHandler.get();
 							if (handler != null)
-								handler.sendEmptyMessage(54);
+								handler.sendEmptyMessage(Messages.WEB_SEND_COORDINATES);
 						}
 						// Each server message is acknowledged right away with a synchronous clear
-						// on the external site (2 is SITE_EXTERNAL).
+						// on the external site.
 						sendCommand(new Command("?cmd=clear&message="
 								+ String.valueOf(id), null, 2, null));
 					}
@@ -1190,7 +1190,7 @@ public class WebClient {
 					Handler handler = mMainActivityHandler.get();
 					if ("login".equals(name) && handler != null) {
 						Message msg = handler
-								.obtainMessage(50);
+								.obtainMessage(Messages.WEB_LOGIN);
 						Bundle b = new Bundle();
 						b.putBoolean("result", false);
 						b.putString("error", errorMessage);
@@ -1237,7 +1237,7 @@ public class WebClient {
 							// handles the message.
 							mLogged = true;
 							Message msg = handler
-									.obtainMessage(50);
+									.obtainMessage(Messages.WEB_LOGIN);
 							Bundle b = new Bundle();
 							b.putBoolean("result", true);
 							b.putString("login", mLogin);
@@ -1268,7 +1268,7 @@ public class WebClient {
 							}
 							msg.setData(b);
 							handler.sendMessage(msg);
-							handler.sendEmptyMessage(58);
+							handler.sendEmptyMessage(Messages.WEB_DEVICE_INFORMATION);
 						} else
 							Log.e("Handler is null");
 					} else if ("logout".equals(name)) {
@@ -1388,7 +1388,7 @@ public class WebClient {
 					if (res)
 						checkConnection(false);
 					Message msg = handler
-							.obtainMessage(59);
+							.obtainMessage(Messages.WEB_CHECK_CONNECTION);
 					Bundle b = new Bundle();
 					b.putBoolean("connection", res);
 					msg.setData(b);

@@ -595,17 +595,17 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
         boolean res = true;
 
         switch (msg.what) {
-            case 20:
+            case Messages.VISIO_UPDATE_CONTACT:
                 // Selection of the best video sender
                 // Currently disabled, all videos are sent/received by default
                 res = true;
                 break;
 
-            case 21:
+            case Messages.VISIO_SESSION_SHOULD_JOIN:
                 // Start camera
                 VisioClient.sInstance.getCameraParameters();
                 break;
-            case 23:
+            case Messages.VISIO_SESSION_CLOSED:
                 // Visio server disconnected
                 mAnswerButton.setCalled(false);
                 BasicPhone.sInstance.leaveConference();
@@ -615,20 +615,20 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 Log.deletePhotos();
                 break;
 
-            case 24: {
+            case Messages.VISIO_RESPONSE: {
                 // Web client event
                 Bundle data = msg.getData();
                 boolean result = data.getBoolean("result");
 
                 final int action = data.getInt("action");
                 switch (action) {
-                    case 1: // Disconnect: close Activity
+                    case Messages.VISIO_DESTROY: // Destroyed: close Activity
                         // Destroy client
                         VisioClient.releaseInstance();
                         mHandler = null;
                         break;
 
-                    case 3: // Check connection
+                    case Messages.VISIO_START: // Check connection
                         if (result) {
                             if (!connectGCLib(false)) {
                                 Log.e("Unable to connect with GCLib");
@@ -638,7 +638,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                         }
                         break;
 
-                    case 4: // Login
+                    case Messages.VISIO_CONNECT: // Login
                         if (result) {
                             mCanCall = VisioClient.sInstance.canCall() && WebClient.sInstance.getMultipointContacts() != null && !WebClient.sInstance.getMultipointContacts().isEmpty();
                             mPreviousLogin = mLogin;
@@ -655,11 +655,11 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                         }
                         break;
 
-                    case 5:
+                    case Messages.VISIO_DISCONNECT:
                         mCanCall = false;
                         break;
 
-                    case 11: // Enable camera
+                    case Messages.VISIO_GET_CAMERA_PARAMETERS: // Enable camera
                         mOtherActivity = true;
 
                         // Send video fullscreen with the back camera or without remote videos
@@ -675,7 +675,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
             }
             break;
 
-            case 25: {
+            case Messages.VISIO_ERROR: {
                 // Error
                 Bundle data = msg.getData();
                 String error = VisioClient.getErrorMessage(data.getInt("error"));
@@ -683,7 +683,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
             }
             break;
 
-            case 26: {
+            case Messages.VISIO_CALLED: {
                 // Contact added
                 Bundle bundle = msg.getData();
                 if (bundle != null) {
@@ -694,7 +694,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
             }
             break;
 
-            case 27: {
+            case Messages.VISIO_PROGRESS: {
                 // If activity already destroyed, don't retry to send photo
                 if (isFinishing()) {
                     res = false;
@@ -724,7 +724,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
             }
             break;
 
-            case 28:
+            case Messages.VISIO_PICTURE_TAKEN:
                 // Photo upload cancelled
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
@@ -732,7 +732,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 }
                 break;
 
-            case 34:
+            case Messages.VISIO_DISCONNECTED:
                 // Disconnect WebClient and start again connection test
                 WebClient.sInstance.setConnected(false);
                 WebClient.sInstance.checkConnection(true);
@@ -741,7 +741,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 BasicPhone.sInstance.shutdown();
                 break;
 
-            case 50: {
+            case Messages.WEB_LOGIN: {
                 // Visio server authentication
                 final Bundle data = msg.getData();
                 final boolean loginOk = data.getBoolean("result");
@@ -808,21 +808,21 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
             }
             break;
 
-            case 54:
+            case Messages.WEB_SEND_COORDINATES:
                 if (!GpsManager.sInstance.isLocationEnabled()) {
                     // Register location callback to start GPS if enabled
                     GpsManager.sInstance.registerLocationCallback(false);
                 }
                 break;
 
-            case 56: {
+            case Messages.WEB_ERROR: {
                 Bundle data = msg.getData();
                 String error = data.getString("error");
                 displayError(error);
             }
             break;
 
-            case 57: {
+            case Messages.WEB_DISPLAY: {
                 // Web view
                 Bundle data = msg.getData();
                 String url = data.getString("url");
@@ -837,7 +837,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
             }
             break;
 
-            case 58:
+            case Messages.WEB_DEVICE_INFORMATION:
                 registerBatteryCallback();
                 // Send device information at login to get them in stats
                 if (mImei != null) {
@@ -851,7 +851,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 }
                 break;
 
-            case 59: {
+            case Messages.WEB_CHECK_CONNECTION: {
                 // Connection changed
                 final Bundle data = msg.getData();
                 final boolean connectionOk = data.getBoolean("connection");
@@ -882,7 +882,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
             }
             break;
 
-            case 60:
+            case Messages.MESSAGE_SHOW_HANGUP:
                 // Twilio connected
                 if (mUseContacts) {
                     mHangUpButton.setVisibility(View.VISIBLE);
@@ -891,7 +891,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 updateSpeakerIcons(true);
                 break;
 
-            case 61:
+            case Messages.MESSAGE_HIDE_HANGUP:
                 // Twilio disconnected
                 if (mUseContacts) {
                     mHangUpButton.setVisibility(View.GONE);
@@ -976,7 +976,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
 
             if (mOfflineMode) {
                 // Send device information
-                mHandler.sendEmptyMessage(58);
+                mHandler.sendEmptyMessage(Messages.WEB_DEVICE_INFORMATION);
             }
 
             Log.i("Connecting to server...");
@@ -1024,7 +1024,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
     public void joinSession() {
         WebClient.sInstance.resetCurrentBatch();
         // Start camera
-        mHandler.sendEmptyMessage(21);
+        mHandler.sendEmptyMessage(Messages.VISIO_SESSION_SHOULD_JOIN);
     }
 
     @Override
@@ -1725,7 +1725,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
         Log.d("Connection connected");
 
         // Twilio connected
-        mHandler.sendEmptyMessage(60);
+        mHandler.sendEmptyMessage(Messages.MESSAGE_SHOW_HANGUP);
     }
 
     @Override
@@ -1747,7 +1747,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
         Log.d("Connection disconnected");
 
         // Twilio disconnected
-        mHandler.sendEmptyMessage(61);
+        mHandler.sendEmptyMessage(Messages.MESSAGE_HIDE_HANGUP);
     }
 
     @Override

@@ -152,7 +152,7 @@ public class MediaRulesTest {
         client.sendPicture(photo);
         AppTestCase.idle();
         for (Message m : messages)
-            if (m.what == 14)
+            if (m.what == Messages.VISIO_SEND_IMAGE)
                 return m.getData().getByteArray("data");
         return null;
     }
@@ -171,7 +171,7 @@ public class MediaRulesTest {
         assertEquals("[960, 1280]", Arrays.toString(size(batchPhoto(client, ShadowPhotoCamera.jpeg(3000, 4000)))));
         assertEquals("[1280, 720]", Arrays.toString(size(batchPhoto(client, ShadowPhotoCamera.jpeg(2560, 1440)))));
         assertEquals("[800, 600]", Arrays.toString(size(batchPhoto(client, ShadowPhotoCamera.jpeg(800, 600)))));
-        assertTrue(messages.stream().anyMatch(m -> m.what == 28 && m.getData().getBoolean("result")));
+        assertTrue(messages.stream().anyMatch(m -> m.what == Messages.VISIO_PICTURE_TAKEN && m.getData().getBoolean("result")));
         // Bytes the decoder can't read go on as they came
         messages.clear();
         Thread camera = new Thread(() -> client.sendPicture(new byte[] {1, 2, 3}));
@@ -180,7 +180,7 @@ public class MediaRulesTest {
         camera.join(10000);
         assertFalse("the picture callback returns", camera.isAlive());
         AppTestCase.idle();
-        assertTrue(messages.stream().anyMatch(m -> m.what == 14 && Arrays.equals(new byte[] {1, 2, 3}, m.getData().getByteArray("data"))));
+        assertTrue(messages.stream().anyMatch(m -> m.what == Messages.VISIO_SEND_IMAGE && Arrays.equals(new byte[] {1, 2, 3}, m.getData().getByteArray("data"))));
     }
 
     private void process(VisioClient client, int type, int param, Object object) {
@@ -199,7 +199,7 @@ public class MediaRulesTest {
             process(client, VisioClient.MESSAGE_UPLOAD_PROGRESS, progress, null);
         List<String> reported = new ArrayList<>();
         for (Message m : messages)
-            if (m.what == 27)
+            if (m.what == Messages.VISIO_PROGRESS)
                 reported.add(m.getData().getInt("progress") + "/" + m.getData().getInt("total"));
         assertEquals(Arrays.asList("0/5000", "2000/5000", "4000/5000", "5000/5000"), reported);
         assertFalse(client.isTakingOrSendingPhotos());
@@ -212,14 +212,14 @@ public class MediaRulesTest {
         assertTrue(codec.isUsed(1));
         process(client, VisioClient.MESSAGE_USER_STATUS, 1, "a@t.test");
         assertTrue("a returning user keeps its slot", codec.isUsed(0) && codec.getPosForLogin("a@t.test") == 0);
-        assertTrue(messages.stream().anyMatch(m -> m.what == 35));
+        assertTrue(messages.stream().anyMatch(m -> m.what == Messages.VISIO_UPDATE_VIDEO_PREVIEWS));
 
         Contact caller = new Contact("x@t.test", "X", "", "", "", "", "", 0, false);
         process(client, VisioClient.MESSAGE_SESSION_CREATED, 1, caller);
         assertTrue(client.isCalled());
-        assertTrue(messages.stream().anyMatch(m -> m.what == 26 && "X".equals(((Contact) m.getData().getParcelable("contact")).getName())));
+        assertTrue(messages.stream().anyMatch(m -> m.what == Messages.VISIO_CALLED && "X".equals(((Contact) m.getData().getParcelable("contact")).getName())));
         process(client, VisioClient.MESSAGE_ERROR, VisioClient.ERROR_BAD_LOGIN_OR_PASSWORD, null);
-        assertTrue(messages.stream().anyMatch(m -> m.what == 25 && "ERROR_BAD_LOGIN_OR_PASSWORD".equals(VisioClient.getErrorMessage(m.getData().getInt("error")))));
+        assertTrue(messages.stream().anyMatch(m -> m.what == Messages.VISIO_ERROR && "ERROR_BAD_LOGIN_OR_PASSWORD".equals(VisioClient.getErrorMessage(m.getData().getInt("error")))));
         assertNull(VisioClient.getErrorMessage(99));
     }
 

@@ -31,7 +31,7 @@ public class WebClientRulesTest extends AppTestCase {
     private final Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(Message.obtain(msg))) {
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-            if (msg.what == 50)
+            if (msg.what == Messages.WEB_LOGIN)
                 loggedAtNotice = ReflectionHelpers.getField(WebClient.sInstance, "mLogged");
             return super.sendMessageAtTime(msg, uptimeMillis);
         }
@@ -49,9 +49,9 @@ public class WebClientRulesTest extends AppTestCase {
         client.login();
         waitFor("the login", () -> {
             // As the welcome screen does once the back office answers again
-            if (messages.removeIf(m -> m.what == 59 && m.getData().getBoolean("connection")))
+            if (messages.removeIf(m -> m.what == Messages.WEB_CHECK_CONNECTION && m.getData().getBoolean("connection")))
                 client.setConnected(true);
-            return messages.stream().anyMatch(m -> m.what == 50);
+            return messages.stream().anyMatch(m -> m.what == Messages.WEB_LOGIN);
         });
         return client;
     }
@@ -90,7 +90,7 @@ public class WebClientRulesTest extends AppTestCase {
         assertTrue(processError(login));
         idle();
         assertEquals(1, messages.size());
-        assertEquals(56, messages.get(0).what);
+        assertEquals(Messages.WEB_ERROR, messages.get(0).what);
         assertFalse("given up after the sixth", processError(login));
 
         ReflectionHelpers.setField(client, "mConnected", false);
@@ -112,7 +112,7 @@ public class WebClientRulesTest extends AppTestCase {
         waitFor("the e-mailed batch", () -> !dir.exists());
         List<Integer> progress = new ArrayList<>();
         for (Message m : messages)
-            if (m.what == 27 && m.getData().getInt("total") > 0) {
+            if (m.what == Messages.VISIO_PROGRESS && m.getData().getInt("total") > 0) {
                 assertEquals(10000, m.getData().getInt("total"));
                 progress.add(m.getData().getInt("progress"));
             }
