@@ -470,8 +470,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case REQUEST_CAPTURE: {
-				// A capture result code of 3 ends the call the same way a hang-up long press does.
-				if (resultCode == 3) {
+				// Sending the batch ends the call the same way a hang-up long press does.
+				if (resultCode == CaptureActivity.RESULT_SEND_BATCH) {
 					uncall();
 				}
 				break;
@@ -488,8 +488,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
 		switch (requestCode) {
-			// Request code 2 is the location permission; all other codes go to the base class.
-			case 2: {
+			// All codes other than the location permission go to the base class.
+			case GpsManager.REQUEST_ACCESS_LOCATION_PERMISSION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.i("Permission ACCESS_LOCATION Granted");
 					GpsManager.sInstance.registerLocationCallback(false);

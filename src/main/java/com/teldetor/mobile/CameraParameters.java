@@ -314,10 +314,10 @@ public class CameraParameters implements Serializable {
 
 		switch (cameraFormat) {
 			case ImageFormat.YV12:
-				encoderFormat = 19;
+				encoderFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
 				break;
 			case ImageFormat.NV21:
-				encoderFormat = 21;
+				encoderFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 				break;
 		}
 		return encoderFormat;

@@ -70,8 +70,8 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
 		boolean isTwilio = contact.getTwilio() && (Utils.isEmailValid(contact.getLogin()) ||
 				Utils.isPhoneNumberValid(contact.getPhoneNumber()));
 		boolean isEmail = Utils.isEmailValid(contact.getEmail());
-		// Visio needs a valid login email and any status other than 1.
-		boolean isVisio = Utils.isEmailValid(contact.getLogin()) && contact.getStatus() != 1;
+		// Visio needs a valid login email and any status other than logged out.
+		boolean isVisio = Utils.isEmailValid(contact.getLogin()) && contact.getStatus() != Contact.STATUS_LOGGEDOUT;
 		holder.twilio.setEnabled(isTwilio);
 		holder.email.setEnabled(isEmail);
 		holder.visio.setEnabled(isVisio);

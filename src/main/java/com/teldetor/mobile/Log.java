@@ -172,7 +172,7 @@ public class Log {
 
             // Only when the package information could not be read
             if (packageVersion == null)
-                packageVersion = "1.4.1122";
+                packageVersion = BuildConfig.VERSION_NAME;
             packageBuildDate = context.getString(R.string.app_build_date);
             twilioVersion = Twilio.getVersion();
 

@@ -80,10 +80,10 @@ public class VideoCodec {
 	private Bitmap.Config convertFormatToBitmapConfig(int format) {
     	Bitmap.Config config;
 		switch(format) {
-			case 11:
+			case CameraParameters.FORMAT_RGB565:
 				config = Bitmap.Config.RGB_565;
 				break;
-			case 17:
+			case CameraParameters.FORMAT_ARGB:
 				config = Bitmap.Config.ARGB_8888;
 				break;
 			default:
@@ -152,9 +152,10 @@ public class VideoCodec {
     		Log.e("You should call setParameters before calling checkEncoderParameters");
     	} else {
     		mEncoderMimeType = null;
-    		// The encoder is chosen only when the static flag is set and the input format is 20.
+    		// The encoder is chosen only when the static flag is set and the input format is
+    		// FORMAT_AVC1.
     		// Otherwise mEncoderMimeType stays null and setupEncoder finds no codec.
-    		if (sUseAndroidH264Encoder && mParams.getInputFormat() == 20) {
+    		if (sUseAndroidH264Encoder && mParams.getInputFormat() == CameraParameters.FORMAT_AVC1) {
     			mEncoderMimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
     			// Both sides must divide by 16. For example, 640x480 passes, but 1920x1080 fails
     			// because 1080 % 16 is 8.
@@ -216,9 +217,9 @@ public class VideoCodec {
 	 */
 	public boolean createOutputSurfaceBitmaps() {
 		boolean result = false;
-		// Output format 11 maps to RGB_565. Since only 20 selects a hardware decoder, a later
+		// FORMAT_RGB565 maps to RGB_565. Since only FORMAT_AVC1 selects a hardware decoder, a later
 		// setupDecoders call leaves the decoders on the bitmap path.
-		final int format = 11;
+		final int format = CameraParameters.FORMAT_RGB565;
 		mParams.setOutputFormat(format);
 		Bitmap.Config config = convertFormatToBitmapConfig(format);
 		// ALPHA_8 is the "unsupported" result of convertFormatToBitmapConfig.
@@ -243,10 +244,10 @@ public class VideoCodec {
     	if (mParams == null) {
     		Log.e("You should call setParameters before calling setupDecoders");
     	} else {
-    		// Only output format 20 gets the AVC hardware decoder. Any other value leaves
+    		// Only FORMAT_AVC1 gets the AVC hardware decoder. Any other value leaves
     		// mDecoderMimeType null, returns false, and makes isUsingHardwareDecoder false.
     		switch(mParams.getOutputFormat()) {
-		    	case 20:
+		    	case CameraParameters.FORMAT_AVC1:
 		    		mDecoderMimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
 	        		break;
 	        	default:
@@ -362,14 +363,14 @@ public class VideoCodec {
                 inputBuf.put(data);
                 // swap U and V according to the camera format
                 switch(mParams.getCameraFormat()) {
-                	case 2:
-                		if (VisioClientNative.sInstance.swapUV(2, inputBuf) == false) {
+                	case CameraParameters.FORMAT_YV12:
+                		if (VisioClientNative.sInstance.swapUV(CameraParameters.FORMAT_YV12, inputBuf) == false) {
                     		Log.e("Unable to fix YV12");
                     		return null;
                     	}
                 		break;
-                	case 3:
-                		if (VisioClientNative.sInstance.swapUV(3, inputBuf) == false) {
+                	case CameraParameters.FORMAT_NV21:
+                		if (VisioClientNative.sInstance.swapUV(CameraParameters.FORMAT_NV21, inputBuf) == false) {
                     		Log.e("Unable to fix NV21");
                     		return null;
                     	}

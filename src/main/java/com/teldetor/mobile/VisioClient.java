@@ -1187,8 +1187,8 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
         mHandler.removeMessages(MESSAGE_AUTOFOCUS);
 
         if (data != null) {
-            int width  = 1280;
-            int height = 1280;
+            int width  = CameraParameters.MAX_PHOTO_WIDTH;
+            int height = CameraParameters.MAX_PHOTO_HEIGHT;
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;

@@ -1182,7 +1182,7 @@ public class WebClient {
 						// Each server message is acknowledged right away with a synchronous clear
 						// on the external site.
 						sendCommand(new Command("?cmd=clear&message="
-								+ String.valueOf(id), null, 2, null));
+								+ String.valueOf(id), null, Command.SITE_EXTERNAL, null));
 					}
 				}
 				if (result == 0) {
@@ -1215,8 +1215,8 @@ public class WebClient {
 						mUploadUrl = json.optString("upload_url", null);						
 						String twilioTokenUrl = json.optString("twilio_url", null);						
 						String twilioConferenceUrl = json.optString("twilio_conference_url", null);						
-						mIntervalExternal = json.optInt("interval_endpoint", 5000);
-						mIntervalInternal = json.optInt("interval_teldetor", 60000);
+						mIntervalExternal = json.optInt("interval_endpoint", DEFAULT_INTERVAL_EXTERNAL);
+						mIntervalInternal = json.optInt("interval_teldetor", DEFAULT_INTERVAL_INTERNAL);
 						mOfflineUseWhiteboard = json.optBoolean("offline_use_whiteboard", false);
 						String twilioPhoneNumber = json.optString("twilio_phone_number", null);
 						String expertPhoneNumber = json.optString("expert_phone_number", null);

@@ -856,8 +856,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 final Bundle data = msg.getData();
                 final boolean connectionOk = data.getBoolean("connection");
 
-                // Disconnected
-                int status = 3;
+                int status = VisioClient.STATUS_DISCONNECTED;
                 if (connectionOk) {
                     final int type = getNetworkConnectionType();
                     final String typeString = getNetworkConnectionTypeString();
@@ -869,8 +868,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                         WebClient.sInstance.setConnected(true);
                         // Start visio-server login
                         WebClient.sInstance.login();
-                        // Connecting
-                        status = 1;
+                        status = VisioClient.STATUS_CONNECTING;
                     } else {
                         Log.w("Refused to connect to network type: " + String.valueOf(type));
                     }
@@ -965,8 +963,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
             return false;
         }
 
-        // Connecting
-        VisioClient.sInstance.setStatus(1);
+        VisioClient.sInstance.setStatus(VisioClient.STATUS_CONNECTING);
         updateMessage();
 
         if (!VisioClientNative.sInstance.isStarted()) {
@@ -1070,7 +1067,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 }
                 return;
             }
-            case 2: { // Access location
+            case GpsManager.REQUEST_ACCESS_LOCATION_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.i("Permission ACCESS_LOCATION Granted");
@@ -1363,22 +1360,21 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
 
             final String appName = getString(R.string.app_name);
 
-            // Status 1 is connecting, 2 is connected
-            if ((VisioClient.sInstance.getStatus() == 1) && !VisioClient.sInstance.isConnectionLost()) {
+            if ((VisioClient.sInstance.getStatus() == VisioClient.STATUS_CONNECTING) && !VisioClient.sInstance.isConnectionLost()) {
                 message = getString(R.string.connecting, appName);
                 if (progress != null) {
                     progress.setVisibility(View.VISIBLE);
                 }
                 mAnswerButton.setVisibility(View.GONE);
                 mAnswerButton.setCanCall(false);
-            } else if (VisioClient.sInstance.isConnectionLost() && VisioClient.sInstance.getStatus() == 2) {
+            } else if (VisioClient.sInstance.isConnectionLost() && VisioClient.sInstance.getStatus() == VisioClient.STATUS_CONNECTED) {
                 message = getString(mCanCall ? R.string.disconnection_error_call : R.string.disconnection_error);
                 if (progress != null) {
                     progress.setVisibility(View.GONE);
                 }
                 mAnswerButton.setVisibility(View.VISIBLE);
                 mAnswerButton.setCanCall(VisioClient.sInstance.canCall() && !WebClient.sInstance.getMultipointContacts().isEmpty());
-            } else if (VisioClient.sInstance.getStatus() != 2) {
+            } else if (VisioClient.sInstance.getStatus() != VisioClient.STATUS_CONNECTED) {
                 if (mOfflineMode) {
                     message = getString(R.string.welcome_offline, getString(R.string.support_phonenumber));
                     if (progress != null) {
@@ -1852,7 +1848,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
 
         @Override
         protected Boolean doInBackground(String... params) {
-            if ((Build.VERSION.SDK_INT >= 23) && (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
                 // Should we show an explanation?
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                     // No explanation is shown, the permission is requested anyway
@@ -1930,7 +1926,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
         @Override
         protected Boolean doInBackground(String... params) {
 
-            if ((Build.VERSION.SDK_INT >= 23) && (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
                 // Should we show an explanation?
                 if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     // No explanation is shown, the permission is requested anyway
