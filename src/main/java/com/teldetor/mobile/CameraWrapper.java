@@ -179,10 +179,10 @@ public class CameraWrapper implements Camera.ErrorCallback
      * A null callback is ignored, and so is any callback passed while no camera is open, so this
      * must be called after open().
      */
-    synchronized public void setPreviewCallback(Camera.PreviewCallback PreviewCallback) {
-        if (mCamera != null && PreviewCallback != null) {
-            mPreviewCallback =  PreviewCallback;
-            mCamera.setPreviewCallbackWithBuffer(PreviewCallback);
+    synchronized public void setPreviewCallback(Camera.PreviewCallback previewCallback) {
+        if (mCamera != null && previewCallback != null) {
+            mPreviewCallback =  previewCallback;
+            mCamera.setPreviewCallbackWithBuffer(previewCallback);
         }
     }
     
@@ -284,10 +284,10 @@ public class CameraWrapper implements Camera.ErrorCallback
             if (mParameters == null) return null;
             boolean isInstalledNV21 = false;            
             mSupportedPreviewFormats = mParameters.getSupportedPreviewFormats();
-            for (Integer iterator : mSupportedPreviewFormats) {                                     
-                Log.i("SupportedPreviewFormats: " + iterator);
+            for (Integer format : mSupportedPreviewFormats) {                                     
+                Log.i("SupportedPreviewFormats: " + format);
                 // NV21 is an int, so == unboxes the Integer and compares values.
-                if (iterator == NV21) {
+                if (format == NV21) {
                     isInstalledNV21 = true;
                 }
             }
@@ -399,10 +399,10 @@ public class CameraWrapper implements Camera.ErrorCallback
     /**
      * Takes effect on the device only after saveParameters().
      */
-    synchronized public void setZoom(int lastZoom) {
+    synchronized public void setZoom(int zoom) {
         if (mParameters != null) {
-            mParameters.setZoom(lastZoom);
-            Log.i("Zoom: " + String.valueOf(lastZoom));
+            mParameters.setZoom(zoom);
+            Log.i("Zoom: " + String.valueOf(zoom));
         }
     }
     
@@ -415,8 +415,8 @@ public class CameraWrapper implements Camera.ErrorCallback
             if (mParameters == null) return null;
             mSupportedFlashModes = mParameters.getSupportedFlashModes();
             if (mSupportedFlashModes!=null) {
-                for (String iterator : mSupportedFlashModes) {                                     
-                    Log.i("SupportedFlashModes: " + iterator);
+                for (String flashMode : mSupportedFlashModes) {                                     
+                    Log.i("SupportedFlashModes: " + flashMode);
                 }
             }
         }
@@ -430,10 +430,10 @@ public class CameraWrapper implements Camera.ErrorCallback
         return (mParameters == null || mCamera == null)?null : mParameters.getFlashMode();
     }
     
-    synchronized public void setFlashMode(String lastFlashMode) {
+    synchronized public void setFlashMode(String flashMode) {
         if (mParameters != null) {
-            mParameters.setFlashMode(lastFlashMode);
-            Log.i("FlashMode: " + lastFlashMode);
+            mParameters.setFlashMode(flashMode);
+            Log.i("FlashMode: " + flashMode);
         }
     }
     
@@ -442,8 +442,8 @@ public class CameraWrapper implements Camera.ErrorCallback
             if (mParameters != null) {
                 mSupportedFocusModes = mParameters.getSupportedFocusModes();
                 if (mSupportedFocusModes!=null) {
-                    for (String iterator : mSupportedFocusModes) {                                     
-                        Log.i("SupportedFocusModes: " + iterator);
+                    for (String focusMode : mSupportedFocusModes) {                                     
+                        Log.i("SupportedFocusModes: " + focusMode);
                     }
                 }
             }
@@ -455,10 +455,10 @@ public class CameraWrapper implements Camera.ErrorCallback
         return (mParameters == null || mCamera == null)? null : mParameters.getFocusMode();
     }
     
-    synchronized public void setFocusMode(String lastFocusMode) {
+    synchronized public void setFocusMode(String focusMode) {
         if (mParameters != null) {
-            mParameters.setFocusMode(lastFocusMode);
-            Log.i("FocusMode: " + lastFocusMode);
+            mParameters.setFocusMode(focusMode);
+            Log.i("FocusMode: " + focusMode);
         }
     }
     

@@ -114,8 +114,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener, View.On
     /**
      * Resets mCurrentFocus so the initial mode decides until the user interacts.
      */
-    public void setUserUserPhoneNumber(boolean userUserPhoneNumber) {
-        mInitialFocus = userUserPhoneNumber ? FIELD_FOCUS_PHONE_NUMBER : FIELD_FOCUS_LOGIN;
+    public void setUserUsePhoneNumber(boolean userUsePhoneNumber) {
+        mInitialFocus = userUsePhoneNumber ? FIELD_FOCUS_PHONE_NUMBER : FIELD_FOCUS_LOGIN;
         mCurrentFocus = FIELD_FOCUS_NONE;
     }
 
@@ -211,15 +211,15 @@ public class LoginDialog extends Dialog implements View.OnClickListener, View.On
         public void cancelDialogLogin();
         public void setDialogUserUsePhoneNumber(boolean userUsePhoneNumber);
         public void setDialogPhoneNumber(String phoneNumber);
-        public void setDialogLogin(String server, String login, String password);
+        public void setDialogLogin(String phoneNumber, String login, String password);
     }
 
     private class PhoneNumberWatcher implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             showFields(false);
             mCurrentFocus = FIELD_FOCUS_PHONE_NUMBER;
             updateOKButton();
@@ -231,10 +231,10 @@ public class LoginDialog extends Dialog implements View.OnClickListener, View.On
 
     private class LoginWatcher implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             showFields(false);
             mCurrentFocus = FIELD_FOCUS_LOGIN;
             updateOKButton();
@@ -246,10 +246,10 @@ public class LoginDialog extends Dialog implements View.OnClickListener, View.On
 
     private class PasswordWatcher implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             showFields(false);
             // Typing a password counts as choosing email login mode.
             mCurrentFocus = FIELD_FOCUS_LOGIN;

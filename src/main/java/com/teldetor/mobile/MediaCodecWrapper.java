@@ -67,16 +67,16 @@ public class MediaCodecWrapper {
     public void init() {
         // find supported classes
         if (!sInitialized) {
-            Class<?> sMediaCodecClass = null;
-            Class<?> sMediaCodecListClass = null;
+            Class<?> mediaCodecClass = null;
+            Class<?> mediaCodecListClass = null;
             try {
-                sMediaCodecClass = Class.forName("android.media.MediaCodec");
+                mediaCodecClass = Class.forName("android.media.MediaCodec");
             } catch (ClassNotFoundException e) {
                 Log.e("Unable to find MediaCodec class");
             }
 
             try {
-                sMediaCodecListClass = Class.forName("android.media.MediaCodecList");
+                mediaCodecListClass = Class.forName("android.media.MediaCodecList");
             } catch (ClassNotFoundException e) {
                 Log.e("Unable to find MediaCodecList class");
             }
@@ -97,93 +97,93 @@ public class MediaCodecWrapper {
 
             // MediaCrypto and MediaFormat are resolved before the MediaCodec lookups because they
             // form part of configure's parameter list.
-            Class<?> sMediaCryptoClass = null;
-            Class<?> sMediaFormatClass = null;
+            Class<?> mediaCryptoClass = null;
+            Class<?> mediaFormatClass = null;
             try {
-                sMediaCryptoClass = Class.forName("android.media.MediaCrypto");
+                mediaCryptoClass = Class.forName("android.media.MediaCrypto");
             } catch (ClassNotFoundException e) {
                 Log.e("Can't find MediaCrypto class");
             }
             try {
-                sMediaFormatClass = Class.forName("android.media.MediaFormat");
+                mediaFormatClass = Class.forName("android.media.MediaFormat");
             } catch (ClassNotFoundException e) {
                 Log.e("Can't find MediaFormat class");
             }
 
-            if (sMediaCodecClass != null) {
+            if (mediaCodecClass != null) {
                 try {
-                    sStartMethod = sMediaCodecClass.getMethod("start");
+                    sStartMethod = mediaCodecClass.getMethod("start");
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec start not found");
                 }
                 try {
-                    sStopMethod = sMediaCodecClass.getMethod("stop");
+                    sStopMethod = mediaCodecClass.getMethod("stop");
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec stop not found");
                 }
                 try {
-                    sReleaseMethod = sMediaCodecClass.getMethod("release");
+                    sReleaseMethod = mediaCodecClass.getMethod("release");
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec release not found");
                 }
                 try {
                     // Signature is configure(MediaFormat, Surface, MediaCrypto, int), built from
                     // the classes loaded above.
-                    sConfigureMethod = sMediaCodecClass.getMethod("configure", sMediaFormatClass, Surface.class, sMediaCryptoClass, int.class);
+                    sConfigureMethod = mediaCodecClass.getMethod("configure", mediaFormatClass, Surface.class, mediaCryptoClass, int.class);
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec configure not found");
                 }
                 try {
-                    sCreateByCodecNameMethod = sMediaCodecClass.getMethod("createByCodecName", String.class);
+                    sCreateByCodecNameMethod = mediaCodecClass.getMethod("createByCodecName", String.class);
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec createCodecByName not found");
                 }
                 try {
-                    sCreateDecoderByTypeMethod = sMediaCodecClass.getMethod("createDecoderByType", String.class);
+                    sCreateDecoderByTypeMethod = mediaCodecClass.getMethod("createDecoderByType", String.class);
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec createDecoderByType not found");
                 }
                 try {
-                    sGetInputBuffersMethod = sMediaCodecClass.getMethod("getInputBuffers");
+                    sGetInputBuffersMethod = mediaCodecClass.getMethod("getInputBuffers");
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec getInputBuffers not found");
                 }
                 try {
-                    sGetOutputBuffersMethod = sMediaCodecClass.getMethod("getOutputBuffers");
+                    sGetOutputBuffersMethod = mediaCodecClass.getMethod("getOutputBuffers");
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec getOutputBuffers not found");
                 }
                 try {
-                    sDequeueInputBufferMethod = sMediaCodecClass.getMethod("dequeueInputBuffer", long.class);
+                    sDequeueInputBufferMethod = mediaCodecClass.getMethod("dequeueInputBuffer", long.class);
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec dequeueInputBuffer not found");
                 }
                 try {
                     // Its signature needs sBufferInfoClass, so BufferInfo must be resolved before
                     // this lookup.
-                    sDequeueOutputBufferMethod = sMediaCodecClass.getMethod("dequeueOutputBuffer", sBufferInfoClass, long.class);
+                    sDequeueOutputBufferMethod = mediaCodecClass.getMethod("dequeueOutputBuffer", sBufferInfoClass, long.class);
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec dequeueOutputBuffer not found");
                 }
                 try {
-                    sQueueInputBufferMethod = sMediaCodecClass.getMethod("queueInputBuffer", int.class, int.class, int.class, long.class, int.class);
+                    sQueueInputBufferMethod = mediaCodecClass.getMethod("queueInputBuffer", int.class, int.class, int.class, long.class, int.class);
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec queueInputBuffer not found");
                 }
                 try {
-                    sReleaseOutputBufferMethod = sMediaCodecClass.getMethod("releaseOutputBuffer", int.class, boolean.class);
+                    sReleaseOutputBufferMethod = mediaCodecClass.getMethod("releaseOutputBuffer", int.class, boolean.class);
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodec releaseOutputBuffer not found");
                 }
             }
-            if (sMediaCodecListClass != null) {
+            if (mediaCodecListClass != null) {
                 try {
-                    sGetCodecCountMethod = sMediaCodecListClass.getMethod("getCodecCount");
+                    sGetCodecCountMethod = mediaCodecListClass.getMethod("getCodecCount");
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodecList getCodecCount not found");
                 }
                 try {
-                    sGetCodecInfoAtMethod = sMediaCodecListClass.getMethod("getCodecInfoAt", int.class);
+                    sGetCodecInfoAtMethod = mediaCodecListClass.getMethod("getCodecInfoAt", int.class);
                 } catch (NoSuchMethodException e) {
                     Log.e("MediaCodecList getCodecInfoAt not found");
                 }

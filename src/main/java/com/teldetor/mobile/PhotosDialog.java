@@ -107,7 +107,7 @@ public class PhotosDialog extends AlertDialog implements android.os.Handler.Call
 		// Decodes at sample scale 1, full resolution, and leaves the current image in place if the
 		// file cannot be read.
 		if (item.updateBuffer())
-			mImageView.setImageBitmap(item.getPageRaw(1));
+			mImageView.setImageBitmap(item.decodeBitmap(1));
 	}
 
 	@Override

@@ -36,20 +36,20 @@ public class PhotosItem extends ThumbnailItem {
 	 * Shared by all items and overwritten by each constructor. At density 2.0 it becomes 128 * 2.0
 	 * = 256.
 	 */
-	static int THUMBNAIL_RESCALED_WIDTH = THUMBNAIL_WIDTH;
+	static int sThumbnailRescaledWidth = THUMBNAIL_WIDTH;
 	
 	static final int MIN_SCALED_SIZE = 256;
 	
 	public PhotosItem(Context context, int index, String filename) {
 		float density = context.getResources().getDisplayMetrics().density;
-		THUMBNAIL_RESCALED_WIDTH = (int)(THUMBNAIL_WIDTH * density);
+		sThumbnailRescaledWidth = (int)(THUMBNAIL_WIDTH * density);
 		this.index = index;
 		mFilename = filename;
 	}
 	
 	@Override
 	protected boolean loadBitmap() {
-		mThumb = createPageThumbnail();
+		mThumb = createThumbnail();
 		return mThumb != null;
 	}
 
@@ -106,14 +106,14 @@ public class PhotosItem extends ThumbnailItem {
 			Bitmap.Config config = src.getConfig();
 			// Returns a mutable copy so the result is never the source object. A null config falls
 			// back to RGB_565.
-			if (src.getWidth() == THUMBNAIL_RESCALED_WIDTH) {
+			if (src.getWidth() == sThumbnailRescaledWidth) {
 				if (config == null)
 					config = Bitmap.Config.RGB_565;
 				return src.copy(config, true);
 			} else {
 				// Height keeps the aspect ratio in integer math. A 128x96 source at width 256
 				// gives 256 * 96 / 128 = 192.
-				Bitmap newBitmap = Bitmap.createScaledBitmap(src, THUMBNAIL_RESCALED_WIDTH, THUMBNAIL_RESCALED_WIDTH * src.getHeight() / src.getWidth(), true);
+				Bitmap newBitmap = Bitmap.createScaledBitmap(src, sThumbnailRescaledWidth, sThumbnailRescaledWidth * src.getHeight() / src.getWidth(), true);
 				// The source is recycled unless it came back unchanged, so callers must not draw
 				// it afterwards.
 				if (src != newBitmap)
@@ -124,7 +124,7 @@ public class PhotosItem extends ThumbnailItem {
 		return null;
 	}
 
-	public Bitmap createPageThumbnail() {
+	public Bitmap createThumbnail() {
 		// The buffer must load before the thumbnail decodes. An existing thumbnail is reused
 		// without decoding.
 		if (updateBuffer() && updateThumbnail() && thumbnail != null && !thumbnail.isRecycled())
@@ -148,7 +148,7 @@ public class PhotosItem extends ThumbnailItem {
 		thumbnailSize = null;
 	}
 	
-    public Bitmap getPageRaw(int scale)
+    public Bitmap decodeBitmap(int scale)
     {
     	Bitmap bitmap = null;
     	if (mBuffer != null) {
@@ -296,7 +296,7 @@ public class PhotosItem extends ThumbnailItem {
 		{
 			updateBitmapDstSize(boundWidth, boundHeight);
 			
-			Bitmap bitmap = getPageRaw(bitmapSize.dstScale);
+			Bitmap bitmap = decodeBitmap(bitmapSize.dstScale);
 			if (bitmap == null)
 				return false;
 
@@ -335,7 +335,7 @@ public class PhotosItem extends ThumbnailItem {
 
     		updateThumbnailDstSize();
     		
-    		Bitmap bitmap = getPageRaw(thumbnailSize.dstScale);
+    		Bitmap bitmap = decodeBitmap(thumbnailSize.dstScale);
     		if (bitmap == null)
     			return false;
 

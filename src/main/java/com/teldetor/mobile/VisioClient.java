@@ -973,9 +973,9 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
 
                     mVideoCodec.setEncoderFormat(encoderFormat);
 
-                    boolean result2 = mVideoCodec.setupEncoder();
+                    boolean encoderReady = mVideoCodec.setupEncoder();
 
-                    if (result2)
+                    if (encoderReady)
                         mCameraParameters.setCameraFormat(CameraParameters.convertCameraToVideoFormat(foundFormat));
                     else
                         foundFormat = 0;
@@ -1163,9 +1163,9 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     if (((timestamp - mLastFrame) >= mFrameDuration) && (mSendingVideo == false) && (mSendingPhotos == false)) {
                         mSendingVideo = true;
 
-                        Bundle data2 = new Bundle();
-                        data2.putInt("action", Messages.VISIO_SEND_VIDEO_BUFFER);
-                        addAction(data2);
+                        Bundle action = new Bundle();
+                        action.putInt("action", Messages.VISIO_SEND_VIDEO_BUFFER);
+                        addAction(action);
 
                         mLastFrame = timestamp;
                     }
@@ -1606,9 +1606,9 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                         break;
                     }
 
-                    boolean res2 = VisioClientNative.sInstance.start();
-                    data.putBoolean("result", res2);
-                    if (res2 == false)
+                    boolean result = VisioClientNative.sInstance.start();
+                    data.putBoolean("result", result);
+                    if (result == false)
                         Log.e("Error in VISIO_START");
                     break;
                 }
@@ -1625,15 +1625,15 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     if (VisioClientNative.sInstance.isStarted()) {
                         String  login    = data.getString("login");
                         String  password = data.getString("password");
-                        boolean res2     = VisioClientNative.sInstance.connect(login, password);
+                        boolean result   = VisioClientNative.sInstance.connect(login, password);
 
-                        data.putBoolean("result", res2);
-                        if (res2 == false)
+                        data.putBoolean("result", result);
+                        if (result == false)
                             Log.e("Error in VISIO_CONNECT");
 
                         // After a successful login the camera capabilities are reported, and
                         // contacts are fetched and saved for the next start.
-                        if (res2) {
+                        if (result) {
                             sendCameraInformation();
 
                             mCanCall     = VisioClientNative.sInstance.canCall();
@@ -1648,7 +1648,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                             mVideoCodec.setMaxVideos(VisioClientNative.sInstance.getMaxVideos());
                         }
 
-                        setStatus(res2 ? STATUS_CONNECTED : STATUS_ERROR);
+                        setStatus(result ? STATUS_CONNECTED : STATUS_ERROR);
                     }
                     else
                         Log.w("Trying to connect while GCLib thread not started");
@@ -1659,9 +1659,9 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     boolean force = data.getBoolean("force");
 
                     if (VisioClientNative.sInstance.isStarted()) {
-                        boolean res2 = VisioClientNative.sInstance.disconnect(force);
+                        boolean result = VisioClientNative.sInstance.disconnect(force);
 
-                        data.putBoolean("result", res2);
+                        data.putBoolean("result", result);
 
                         setStatus(STATUS_DISCONNECTED);
 
@@ -1679,23 +1679,23 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
 
                 case Messages.VISIO_CALL: {
                     String login = data.getString("login");
-                    boolean res2 = VisioClientNative.sInstance.call(login);
-                    data.putBoolean("result", res2);
-                    mIsCalling = res2;
+                    boolean result = VisioClientNative.sInstance.call(login);
+                    data.putBoolean("result", result);
+                    mIsCalling = result;
                     break;
                 }
 
                 case Messages.VISIO_CALL_MULTI: {
                     String[] logins = data.getStringArray("logins");
-                    boolean res2 = VisioClientNative.sInstance.callMulti(logins);
-                    data.putBoolean("result", res2);
-                    mIsCalling = res2;
+                    boolean result = VisioClientNative.sInstance.callMulti(logins);
+                    data.putBoolean("result", result);
+                    mIsCalling = result;
                     break;
                 }
 
                 case Messages.VISIO_UNCALL: {
                     boolean sessionClosed = data.getBoolean("sessionClosed");
-                    boolean res2 = true;
+                    boolean result = true;
 
                     // The session is marked closed before the native uncall, so video frames stop
                     // being queued at once.
@@ -1704,11 +1704,11 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
 
                     if (mIsCalled || mIsCalling) {
                         Log.i("Before calling native uncall");
-                        res2 = VisioClientNative.sInstance.uncall();
+                        result = VisioClientNative.sInstance.uncall();
                         Log.i("After calling native uncall");
                     }
 
-                    data.putBoolean("result", res2);
+                    data.putBoolean("result", result);
 
                     // mIsCalled is cleared only when the session itself closed; an uncall with
                     // sessionClosed false keeps it.
@@ -1720,11 +1720,11 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                 }
 
                 case Messages.VISIO_JOIN: {
-                    boolean res2 = VisioClientNative.sInstance.join();
+                    boolean result = VisioClientNative.sInstance.join();
 
-                    data.putBoolean("result", res2);
+                    data.putBoolean("result", result);
 
-                    if (res2) {
+                    if (result) {
                         mInSession = true;
                         mSessionId = VisioClientNative.sInstance.getSessionId();
                         Log.i("Session ID: " + mSessionId);
@@ -1767,7 +1767,7 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                 }
 
                 case Messages.VISIO_SET_CAMERA_PARAMETERS: {
-                    boolean res2 = true;
+                    boolean result = true;
 
                     // Outside a call only the local frame loop starts. In a call the parameters go
                     // to the native side first. Then the session is joined if connected and not
@@ -1779,9 +1779,9 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                         addCallbackBuffer();
                     }
                     else {
-                        res2 = VisioClientNative.sInstance.setCameraParameters(mCameraParameters);
+                        result = VisioClientNative.sInstance.setCameraParameters(mCameraParameters);
 
-                        if (res2) {
+                        if (result) {
                             if ((mInSession == false) && (mStatus == STATUS_CONNECTED))
                                 join();
                             else {
@@ -1795,9 +1795,9 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                         }
                     }
 
-                    if (res2 == false)
+                    if (result == false)
                         Log.e("Error in VISIO_SET_CAMERA_PARAMETERS");
-                    data.putBoolean("result", res2);
+                    data.putBoolean("result", result);
                     break;
                 }
 
@@ -1807,12 +1807,12 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                     if ( (mStatus == STATUS_CONNECTED) && (mIsCalled || mIsCalling) && (mInSession)) {
                         byte[] encoderBuffer = mVideoCodec.encodeFrame(mBuffer);
 
-                        boolean res2 = true;
+                        boolean result = true;
 
                         if (encoderBuffer != null)
-                            res2 = VisioClientNative.sInstance.sendVideoBuffer(encoderBuffer);
+                            result = VisioClientNative.sInstance.sendVideoBuffer(encoderBuffer);
 
-                        data.putBoolean("result", res2);
+                        data.putBoolean("result", result);
                     }
 
                     // Cleared whatever the outcome, so the next preview frame can queue another
@@ -1826,25 +1826,25 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                 case Messages.VISIO_SEND_IMAGE: {
                     byte[]  imageBuffer = data.getByteArray("data");
                     int     wbId        = data.getInt("wbId");
-                    boolean res2        = false;
+                    boolean result      = false;
 
                     if (imageBuffer != null) {
                         // The whiteboard is used only within a call that others have joined.
                         // Otherwise, or if that send fails, the image goes to the activity as a
                         // batch upload.
                         if (((mIsCalled == false) && (mIsCalling == false)) || (VisioClientNative.sInstance.getSessionJoinedUsersCount() <= 0))
-                            res2 = false;
+                            result = false;
                         else
-                            res2 = VisioClientNative.sInstance.sendImage(imageBuffer, wbId);
+                            result = VisioClientNative.sInstance.sendImage(imageBuffer, wbId);
 
-                        if (res2 == false) {
+                        if (result == false) {
                             Log.w("Unable to send image using whiteboard, sending it by email");
 
-                            res2 = sendImageByBatch(imageBuffer);
+                            result = sendImageByBatch(imageBuffer);
                         }
                     }
 
-                    data.putBoolean("result", res2);
+                    data.putBoolean("result", result);
                     break;
                 }
 

@@ -196,8 +196,8 @@ public class VisioClientNative {
         return nativeProcessMessage(mNativePointer);
     }
 
-    public boolean swapUV(int videoIndex, ByteBuffer byteBuffer) {
-        return nativeSwapUV(mNativePointer, videoIndex, byteBuffer);
+    public boolean swapUV(int format, ByteBuffer byteBuffer) {
+        return nativeSwapUV(mNativePointer, format, byteBuffer);
     }
 
     public boolean setVideo(int videoIndex, String ownerId) {
@@ -243,7 +243,7 @@ public class VisioClientNative {
     private native boolean nativeSendImage(long nativePointer, byte[] streamBuffer, int cookie);
     private native void nativeUseWhiteboard(long nativePointer, boolean useWb);
     private native VisioMessage nativeProcessMessage(long nativePointer);
-    private native boolean nativeSwapUV(long nativePointer, int videoIndex, ByteBuffer byteBuffer);
+    private native boolean nativeSwapUV(long nativePointer, int format, ByteBuffer byteBuffer);
     private native boolean nativeSetVideo(long nativePointer, int videoIndex, String ownerId);
     private native boolean nativeUnsetVideo(long nativePointer, int videoIndex);
 

@@ -166,9 +166,9 @@ public class WebClient {
 		public boolean deleteFile() {
 			boolean res = false;
 			if (file != null) {
-				File texFile = new File(file.getAbsolutePath() + ".txt");
-				if (texFile.exists() && !texFile.delete())
-					Log.e("Couldn't delete " + texFile.getAbsolutePath());
+				File txtFile = new File(file.getAbsolutePath() + ".txt");
+				if (txtFile.exists() && !txtFile.delete())
+					Log.e("Couldn't delete " + txtFile.getAbsolutePath());
 				if (file.exists()) {
 					if (!file.delete()) {
 						Log.e("Couldn't delete " + file.getAbsolutePath());
@@ -583,9 +583,9 @@ public class WebClient {
 								+ getEmailParameter();
 						// Queued after the files so it is reached only once they have left the
 						// queue. Its successful response deletes the batch directory.
-						Command command2 = new Command(commandName, null,
+						Command emailCommand = new Command(commandName, null,
 								Command.SITE_UPLOAD, batch);
-						addCommand(command2);
+						addCommand(emailCommand);
 					} else
 						ok = deleteBatch(batch);
 				}

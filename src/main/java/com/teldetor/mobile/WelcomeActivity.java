@@ -129,7 +129,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
     private int mPreviousRingerMode = -1;
     private int mSignal = -1;
 
-    private static ConnectivityManager mConnectivityManager;
+    private static ConnectivityManager sConnectivityManager;
     private ProgressDialog mProgressDialog;
 
     private PhoneStateListener mPhoneStateListener;
@@ -282,7 +282,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
         GpsManager.sInstance.setCurrentActivity(this);
         GpsManager.sInstance.setListener(this);
 
-        mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        sConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         mOtherActivity = false;
 
@@ -577,7 +577,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 loginDialog.setPhoneNumber(mPhoneNumber);
                 loginDialog.setLogin(mSavedLogin);
                 loginDialog.setPassword(mSavedPassword);
-                loginDialog.setUserUserPhoneNumber(mSavedUsePhoneNumber || (mPhoneNumber != null && mSavedLogin == null));
+                loginDialog.setUserUsePhoneNumber(mSavedUsePhoneNumber || (mPhoneNumber != null && mSavedLogin == null));
                 loginDialog.setError(mLoginError);
                 break;
             case DIALOG_PHONE_NUMBER:
@@ -923,7 +923,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
     }
 
     public static ConnectivityManager getConnectivityManager() {
-        return mConnectivityManager;
+        return sConnectivityManager;
     }
 
     protected void displayError(String error) {
@@ -1821,15 +1821,15 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
 
         @Override
         protected Void doInBackground(Void... params) {
-            SharedPreferences.Editor mPreferences = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this).edit();
 
-            mPreferences.putBoolean("preference_use_phone_number", mSavedUsePhoneNumber);
-            mPreferences.putString("preference_phone_number", mPhoneNumber);
-            mPreferences.putString("preference_login", mSavedLogin);
-            mPreferences.putString("preference_password", mSavedPassword);
-            mPreferences.putString("preference_camera", String.valueOf(VisioClient.sInstance.getDefaultCamera()));
+            editor.putBoolean("preference_use_phone_number", mSavedUsePhoneNumber);
+            editor.putString("preference_phone_number", mPhoneNumber);
+            editor.putString("preference_login", mSavedLogin);
+            editor.putString("preference_password", mSavedPassword);
+            editor.putString("preference_camera", String.valueOf(VisioClient.sInstance.getDefaultCamera()));
 
-            mPreferences.apply();
+            editor.apply();
 
             return null;
         }
@@ -1856,12 +1856,12 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE_PERMISSION);
                 return false;
             } else {
-                SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this);
 
                 // Get preferences
-                mSavedUsePhoneNumber = mPreferences.getBoolean("preference_use_phone_number", mUsePhoneNumber);
+                mSavedUsePhoneNumber = preferences.getBoolean("preference_use_phone_number", mUsePhoneNumber);
 
-                mPPhoneNumber = mPreferences.getString("preference_phone_number", null);
+                mPPhoneNumber = preferences.getString("preference_phone_number", null);
 
                 TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1890,8 +1890,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                     }
                 }
 
-                mPLogin = mPreferences.getString("preference_login", null);
-                mPPassword = mPreferences.getString("preference_password", null);
+                mPLogin = preferences.getString("preference_login", null);
+                mPPassword = preferences.getString("preference_password", null);
 
                 return true;
             }
@@ -1934,7 +1934,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
                 return false;
             } else {
-                SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this);
 
                 // Get preferences, the first back camera is the default one
                 int defaultCamera = 0;
@@ -1947,7 +1947,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                     }
                 }
 
-                final String preferenceCamera = mPreferences.getString("preference_camera", String.valueOf(defaultCamera));
+                final String preferenceCamera = preferences.getString("preference_camera", String.valueOf(defaultCamera));
                 final int camera = Integer.parseInt(preferenceCamera);
                 if (camera != VisioClient.sInstance.getDefaultCamera()) {
                     VisioClient.sInstance.setDefaultCamera(camera);
@@ -1956,10 +1956,10 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
 
 
                 // Use Android H.264 encoder if available
-                VideoCodec.sUseAndroidH264Encoder = mPreferences.getBoolean("preference_use_android_h264_encoder", false);
+                VideoCodec.sUseAndroidH264Encoder = preferences.getBoolean("preference_use_android_h264_encoder", false);
 
                 final String defaultInternalEndpoint = getString(R.string.preference_endpoint_default);
-                String internalEndpoint = mPreferences.getString("preference_endpoint", defaultInternalEndpoint);
+                String internalEndpoint = preferences.getString("preference_endpoint", defaultInternalEndpoint);
                 if (internalEndpoint.length() > 1 && !internalEndpoint.equals(mInternalEndpoint)) {
                     mInternalEndpoint = internalEndpoint;
                     if (WebClient.sInstance != null) {
@@ -1968,7 +1968,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, P
                 }
 
                 boolean disableCertificateValidationDefault = getString(R.string.preference_disable_certificate_validation_default).equals("true");
-                final boolean disableCertificateValidation = mPreferences.getBoolean("preference_disable_certificate_validation", disableCertificateValidationDefault);
+                final boolean disableCertificateValidation = preferences.getBoolean("preference_disable_certificate_validation", disableCertificateValidationDefault);
                 if (disableCertificateValidation != mDisableCertificateValidation) {
                     mDisableCertificateValidation = disableCertificateValidation;
                     if (disableCertificateValidation) {

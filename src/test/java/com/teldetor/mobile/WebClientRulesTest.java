@@ -38,7 +38,7 @@ public class WebClientRulesTest extends AppTestCase {
     };
 
     private WebClient loggedInClient() {
-        ReflectionHelpers.setStaticField(WelcomeActivity.class, "mConnectivityManager", app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        ReflectionHelpers.setStaticField(WelcomeActivity.class, "sConnectivityManager", app.getSystemService(Context.CONNECTIVITY_SERVICE));
         assertTrue(Log.init(app));
         WebClient client = WebClient.sInstance;
         client.setMainActivityHandler(handler);
