@@ -322,13 +322,12 @@ public class CallContactsActivity extends ExpandableListActivity implements
 		@Override
 		protected Boolean doInBackground(Contact... params) {
 			ContactsHelper helper = new ContactsHelper(CallContactsActivity.this);
-			boolean success = helper.addContact(params[0]);
-			return success;
+			return helper.addContact(params[0]);
 		}
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			if (success == true)
+			if (success)
 				fillData();
 		}
 	}

@@ -887,7 +887,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 					else {
 						x = w;
 					}
-					if ((int)(used / 2) == 0) {
+					if (used / 2 == 0) {
 						y = 0;
 					}
 					else {

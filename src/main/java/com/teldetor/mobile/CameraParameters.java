@@ -595,7 +595,7 @@ public class CameraParameters implements Serializable {
 				Collections.sort(mPictureSizes);
 			}
 
-			return (mPictureSizes.size() > 0 ? true : false);
+			return mPictureSizes.size() > 0;
 		}
 		return false;
 	}

@@ -8,7 +8,7 @@ import java.util.Collections;
  */
 public class Folders extends ArrayList<Folder> {
 
-	private static final long serialVersionUID = (long)3;
+	private static final long serialVersionUID = 3L;
 
 	public Folders() {
 	}

@@ -555,7 +555,7 @@ public class VideoCodec {
 		int res = -1;
 		// Get the first used user
 		for(int i = 0; i < mMaxVideos; ++i) {
-			if (mDecoders[i].isUsed() == true) {
+			if (mDecoders[i].isUsed()) {
 				res = i;
 				break;
 			}
@@ -591,7 +591,7 @@ public class VideoCodec {
 			result = false;
 		} else {
 			// A slot at or above mMaxVideos is always stored as unused.
-			mDecoders[pos].setUsed(used && pos < mMaxVideos ? true : false);
+			mDecoders[pos].setUsed(used && pos < mMaxVideos);
 		}
 		return result;
 	}
@@ -602,8 +602,7 @@ public class VideoCodec {
 	 */
 	public boolean isUsed(int pos) {
 		// An out-of-range pos gives false instead of throwing.
-		boolean result = pos >= 0 && pos < mMaxVideos ? mDecoders[pos].isUsed() : false;
-		return result;
+		return pos >= 0 && pos < mMaxVideos && mDecoders[pos].isUsed();
 	}
 	/**
 	 * Get the number of used position
@@ -656,4 +655,4 @@ public class VideoCodec {
         }
     	return res;
     }
-};
+}

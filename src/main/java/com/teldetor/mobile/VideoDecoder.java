@@ -204,4 +204,4 @@ public class VideoDecoder {
 	public synchronized void setOutputSurfaceHolder(SurfaceHolder surfaceHolder) {
 		mOutputSurfaceHolder = surfaceHolder;
 	}
-};
+}

@@ -52,4 +52,4 @@ public class VisioApplication extends Application implements Thread.UncaughtExce
 			mOldHandler.uncaughtException(Log.criticalErrorThread, e);
 		}
 	}
-};
+}

@@ -1534,18 +1534,11 @@ public class VisioClient implements Handler.Callback, Camera.AutoFocusCallback, 
                         Log.logVersions();
                     }
 
-                    checkContacts: {
-                        try {
-                            // Contacts from the previous login are restored from disk. When the
-                            // file cannot be read, the current list is kept.
-                            mContacts = (Contacts) Utils.deserializeObject(Log.dataDirectory + "/contacts.bin");
-                            break checkContacts;
-                        } catch (ClassNotFoundException e) {
-                            // Reported below
-                        } catch (IOException e) {
-                            // Reported below
-                        }
-
+                    try {
+                        // Contacts from the previous login are restored from disk. When the file
+                        // cannot be read, the current list is kept.
+                        mContacts = (Contacts) Utils.deserializeObject(Log.dataDirectory + "/contacts.bin");
+                    } catch (ClassNotFoundException | IOException e) {
                         Log.w("File contacts.bin doesn't exist");
                     }
 

@@ -511,8 +511,7 @@ public class WebClient {
 	}
 
 	public boolean uploadCurrentBatch() {
-		boolean ok = uploadBatch(mCurrentBatch);
-		return ok;
+		return uploadBatch(mCurrentBatch);
 	}
 
 	public void resetCurrentBatch() {
